@@ -1,0 +1,34 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.network.info.SelfPermissions
+
+/**
+ * Read-only capability flags; maxVideoCount is the only numeric limit.
+ */
+internal interface IPresetController {
+    val permissions: SelfPermissions
+
+    val canPublishVideo: Boolean
+
+    val canPublishAudio: Boolean
+
+    val canCreatePoll: Boolean
+
+    val canViewPoll: Boolean
+
+    val canVoteOnPoll: Boolean
+
+    val canSendChatText: Boolean
+
+    val closePlugins: Boolean
+
+    val canStartPlugins: Boolean
+
+    val maxVideoCount: Int
+
+    val canSendChatFile: Boolean
+
+    val canRecord: Boolean
+
+    val canDoParticipantHostControls: Boolean
+}

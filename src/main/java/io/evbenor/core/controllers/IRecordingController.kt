@@ -1,0 +1,13 @@
+package io.evbenor.core.controllers
+
+internal interface IRecordingController {
+    val state: DyteRecordingState
+
+    fun start()
+    fun stop()
+    /**
+     * These callbacks for the recording peer are kept separate from the start and stop requests.
+     */
+    fun onRecordingPeerJoined()
+    fun onRecordingPeerLeft()
+}

@@ -1,0 +1,9 @@
+package io.evbenor.core.controllers
+
+internal interface IRoomNodeController {
+    /**
+     * Joining the room and connecting the producer transport are two separate calls.
+     */
+    fun joinRoom()
+    fun connectProducerTransport()
+}

@@ -1,0 +1,8 @@
+package io.evbenor.core.controllers
+
+/**
+ * displayName is a separate label, e.g. MICROPHONE shows as "Mic".
+ */
+internal enum class PermissionType(val displayName: String) {
+    CAMERA("Camera"), MICROPHONE("Mic"), STORAGE("Storage")
+}

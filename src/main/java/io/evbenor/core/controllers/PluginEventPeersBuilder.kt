@@ -1,0 +1,32 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUser
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
+
+internal class PluginEventPeersBuilder(
+    private val message: JsonObject,
+    private val peers: List<WebSocketMeetingPeerUser>
+) : (JsonObjectBuilder) -> Unit {
+    override fun invoke(p1: JsonObjectBuilder) {
+        message["payload"]?.let { payloadElement ->
+            payloadElement.jsonObject.entries.forEach { entry ->
+                p1.put(
+                    entry.key,
+                    entry.value
+                )
+            }
+        }
+        // Default-valued peer fields are encoded too, so every peer carries all its fields.
+        val jsonState =
+            Json(builderAction = EncodeDefaultsJsonConfig)
+        // Put last, so this replaces any "peers" key copied from the payload.
+        p1.put(
+            "peers",
+            jsonState.encodeToJsonElement(peers)
+        )
+    }
+}
