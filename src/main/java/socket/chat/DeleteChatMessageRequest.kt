@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import kotlin.DeprecationLevel
 import kotlin.jvm.JvmField
 import okio.ByteString
@@ -57,7 +57,7 @@ class DeleteChatMessageRequest(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """chat_id=${Internal.sanitize(chat_id)}"""
+    result += """chat_id=${sanitize(chat_id)}"""
     return result.joinToString(prefix = "DeleteChatMessageRequest{", separator = ", ", postfix =
         "}")
   }

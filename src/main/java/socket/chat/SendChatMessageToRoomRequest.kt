@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import kotlin.DeprecationLevel
 import kotlin.jvm.JvmField
 import okio.ByteString
@@ -65,7 +65,7 @@ class SendChatMessageToRoomRequest(
   override fun toString(): String {
     val result = mutableListOf<String>()
     result += """payload_type=$payload_type"""
-    result += """payload=${Internal.sanitize(payload)}"""
+    result += """payload=${sanitize(payload)}"""
     return result.joinToString(prefix = "SendChatMessageToRoomRequest{", separator = ", ", postfix
         = "}")
   }

@@ -32,7 +32,7 @@ class GrantStageAccessRequest(
    * Copied on construction so later changes to the caller's list cannot alter this message or its
    * cached hash.
    */
-  val user_ids: List<String> = user_ids.immutableCopyOf("user_ids")
+  val user_ids: List<String> = immutableCopyOf("user_ids", user_ids)
 
   @Deprecated(
     message = "Shouldn't be used in Kotlin",

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 import kotlin.DeprecationLevel
 
@@ -74,9 +74,9 @@ class Peer(
 
 	override fun toString(): String {
 		val result = mutableListOf<String>()
-		result += """peer_id=${Internal.sanitize(peer_id)}"""
-		result += """user_id=${Internal.sanitize(user_id)}"""
-		result += """display_name=${Internal.sanitize(display_name)}"""
+		result += """peer_id=${sanitize(peer_id)}"""
+		result += """user_id=${sanitize(user_id)}"""
+		result += """display_name=${sanitize(display_name)}"""
 		return result.joinToString(prefix = "Peer{", separator = ", ", postfix = "}")
 	}
 

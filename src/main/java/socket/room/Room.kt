@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import java.time.Instant
 import okio.ByteString
 import kotlin.DeprecationLevel
@@ -76,8 +76,8 @@ class Room(
 
 	override fun toString(): String {
 		val result = mutableListOf<String>()
-		result += """room_id=${Internal.sanitize(room_id)}"""
-		result += """title=${Internal.sanitize(title)}"""
+		result += """room_id=${sanitize(room_id)}"""
+		result += """title=${sanitize(title)}"""
 		// created_at is left out of the text when it is null, rather than printed as null.
 		if (created_at != null) result += """created_at=$created_at"""
 		return result.joinToString(prefix = "Room{", separator = ", ", postfix = "}")

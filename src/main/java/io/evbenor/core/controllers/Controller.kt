@@ -435,7 +435,7 @@ class Controller(private val _platformUtilsProvider: IDytePlatformUtilsProvider)
      */
     private fun getRoomUuid(): String {
         return try {
-            val response = _socketController.sendMessage(OutboundMeetingEventType.GET_ROOM_STATE)
+            val response = _socketController.sendMessage(OutboundMeetingEventType.GET_ROOM_STATE, null)
             val baseResponse =
                 socketMessageResponseParser.parseResponse(response).payload as WebSocketRoomStateModel
             baseResponse.roomState?.roomUUID ?: throw IllegalStateException("Failed to fetch the room state.")
@@ -445,6 +445,8 @@ class Controller(private val _platformUtilsProvider: IDytePlatformUtilsProvider)
     }
 
     private fun provideSocketServiceBaseUrl(apiBaseUrl: String): String {
+        // The "evbenor.socketservice.url" system property points the socket service at another host.
+        System.getProperty("evbenor.socketservice.url")?.let { return it }
         val socketServiceHost =
             if (apiBaseUrl.contains("staging.dyte")) {
                 "socket-edge-staging.dyte.io"
@@ -465,8 +467,8 @@ class Controller(private val _platformUtilsProvider: IDytePlatformUtilsProvider)
             // A failure in getRoomUuid ends this call at the catch, and no join request is sent.
             _metaController.roomUuid = getRoomUuid()
             val joinRoomRequest = JoinRoomRequest(
-                peer = Peer(id = peerId, clientSpecificId = userId, displayName = displayName),
-                roomUuid = _metaController.roomUuid,
+                peer = Peer(peer_id = peerId, user_id = userId, display_name = displayName),
+                room_uuid = _metaController.roomUuid,
             )
             // The request is protobuf-encoded with JoinRoomRequest.ADAPTER and sent under the
             // JOIN_ROOM event id.

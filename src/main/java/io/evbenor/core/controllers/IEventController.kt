@@ -20,7 +20,7 @@ import io.evbenor.core.listeners.DyteWaitlistEventsListener
  * Listeners are kept per category, and each add has a matching remove. Pass the same instance to
  * remove that was given to add.
  */
-internal interface IEventController {
+interface IEventController {
     fun addSelfEventListener(selfEventListener: DyteSelfEventsListener)
     fun removeSelfEventListener(selfEventListener: DyteSelfEventsListener)
 

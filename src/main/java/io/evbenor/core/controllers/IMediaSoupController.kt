@@ -4,7 +4,7 @@ import io.evbenor.core.models.ProduceData
 import io.evbenor.core.socket.events.payloadmodel.inbound.ConsumerAppData
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 
-internal interface IMediaSoupController {
+interface IMediaSoupController {
     fun onReceiveTransportConnected(transportId: String, dtlsParameters: String)
     fun onSendTransportConnected(transportId: String, dtlsParameters: String)
     /**

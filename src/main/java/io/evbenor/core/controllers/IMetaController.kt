@@ -2,7 +2,7 @@ package io.evbenor.core.controllers
 
 import io.evbenor.core.network.info.ParticipantInfo
 
-internal interface IMetaController {
+interface IMetaController {
     val displayName: String
     val authToken: String
     val orgId: String

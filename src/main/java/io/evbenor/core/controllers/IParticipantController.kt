@@ -17,7 +17,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateMod
  * Holds the room roster, the pinned participant, the active speaker, paging and per-participant
  * video views.
  */
-internal interface IParticipantController {
+interface IParticipantController {
     val meetingRoomParticipants: DyteRoomParticipants
     /**
      * Both pinnedParticipant and activeSpeaker are nullable, so either may be unset at any time.

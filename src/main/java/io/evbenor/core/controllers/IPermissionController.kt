@@ -1,6 +1,6 @@
 package io.evbenor.core.controllers
 
-internal interface IPermissionController {
+interface IPermissionController {
     val permissions: List<Permission>
     /**
      * The outcome is reported through the two callbacks, not through a return value.

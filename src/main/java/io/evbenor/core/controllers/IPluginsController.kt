@@ -7,7 +7,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEvent
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import kotlinx.serialization.json.JsonObject
 
-internal interface IPluginsController {
+interface IPluginsController {
     val allPlugins: List<DytePlugin>
     val activePlugins: List<DytePlugin>
     fun onEnablePlugin(payload: WebSocketPluginEnabled)

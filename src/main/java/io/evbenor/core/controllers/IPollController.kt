@@ -4,7 +4,7 @@ import io.evbenor.core.feat.DytePollMessage
 import io.evbenor.core.feat.DytePollOption
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPoll
 
-internal interface IPollController {
+interface IPollController {
     /**
      * Exposed as a MutableList, so callers can change the poll list directly.
      */

@@ -5,12 +5,12 @@ import io.evbenor.core.network.info.SelfPermissions
 /**
  * Read-only capability flags; maxVideoCount is the only numeric limit.
  */
-internal interface IPresetController {
+interface IPresetController {
     val permissions: SelfPermissions
 
-    val canPublishVideo: Boolean
+    fun canPublishVideo(): Boolean
 
-    val canPublishAudio: Boolean
+    fun canPublishAudio(): Boolean
 
     val canCreatePoll: Boolean
 
@@ -28,7 +28,7 @@ internal interface IPresetController {
 
     val canSendChatFile: Boolean
 
-    val canRecord: Boolean
+    fun canRecord(): Boolean
 
     val canDoParticipantHostControls: Boolean
 }

@@ -1,6 +1,6 @@
 package io.evbenor.core.controllers
 
-internal interface IRecordingController {
+interface IRecordingController {
     val state: DyteRecordingState
 
     fun start()

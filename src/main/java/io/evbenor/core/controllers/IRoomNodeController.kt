@@ -1,6 +1,6 @@
 package io.evbenor.core.controllers
 
-internal interface IRoomNodeController {
+interface IRoomNodeController {
     /**
      * Joining the room and connecting the producer transport are two separate calls.
      */

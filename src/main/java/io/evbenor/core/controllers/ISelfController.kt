@@ -4,7 +4,7 @@ import io.evbenor.core.models.DyteAudioDevice
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.DyteVideoDevice
 
-internal interface ISelfController {
+interface ISelfController {
     val self: DyteSelfParticipant
     val roomJoined: Boolean
     val selectedAudioDevice: DyteAudioDevice

@@ -4,7 +4,7 @@ import io.evbenor.core.socket.events.OutboundMeetingEventType
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal interface ISocketController {
+interface ISocketController {
     /**
      * Returns a String, whereas sendMessageAsync returns nothing.
      */
@@ -14,9 +14,9 @@ internal interface ISocketController {
     ): String
 
     /**
-     * Suspends until a reply arrives, and the reply may be null.
+     * Suspends until a reply arrives.
      */
-    suspend fun sendMessageSyncGeneric(payload: JsonObject): String?
+    suspend fun sendMessageSyncGeneric(payload: JsonObject): String
     fun sendMessageAsync(outboundMeetingEventType: OutboundMeetingEventType, payload: JsonElement?)
     fun disconnect()
 }

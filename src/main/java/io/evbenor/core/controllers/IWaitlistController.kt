@@ -8,7 +8,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerC
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerRejected
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 
-internal interface IWaitlistController {
+interface IWaitlistController {
     /**
      * Exposed as a MutableList, so callers can change the waitlist directly.
      */

@@ -1,6 +1,6 @@
 package io.evbenor.core.controllers
 
-internal interface IWebinarController {
+interface IWebinarController {
     val isPresenting: Boolean
     fun joinStage()
     fun leaveStage()

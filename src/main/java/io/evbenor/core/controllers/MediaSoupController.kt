@@ -19,13 +19,11 @@ class MediaSoupController(
 
     private lateinit var _produceData: ProduceData
 
-    override val produceData: ProduceData
-        get() = _produceData
+    override fun getProduceData() = _produceData
 
     private var _videoProduceId: String? = null
 
-    override val videoProduceId: String?
-        get() = _videoProduceId
+    override fun getVideoProduceId() = _videoProduceId
 
     override fun onReceiveTransportConnected(transportId: String, dtlsParameters: String) {
         println("DyteMobileClient | MediaSoupController onReceiveTransportConnected ")
@@ -39,7 +37,7 @@ class MediaSoupController(
         val payload: JsonObject = JsonObject(payloadMap)
         serialScope.launch {
             val resp = controllerContainer.socketController.sendMessage(
-                type = OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT, payload = payload
+                outboundMeetingEventType = OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT, payload = payload
             )
             println("DyteMobileClient | MediaSoupController onReceiveTransportConnected recv transport $resp")
         }
@@ -55,7 +53,7 @@ class MediaSoupController(
         val payload: JsonObject = JsonObject(payloadMap)
         serialScope.launch {
             val resp = controllerContainer.socketController.sendMessage(
-                type = OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT, payload = payload
+                outboundMeetingEventType = OutboundMeetingEventType.CONNECT_WEB_RTC_TRANSPORT, payload = payload
             )
             // Uses the same event type as the receive side; only the transportId in the payload
             // differs.
@@ -90,7 +88,7 @@ class MediaSoupController(
         }
         serialScope.launch {
             val resp = controllerContainer.socketController.sendMessage(
-                type = OutboundMeetingEventType.PRODUCE,
+                outboundMeetingEventType = OutboundMeetingEventType.PRODUCE,
                 payload = JsonObject(payloadMap)
             )
 
@@ -117,18 +115,18 @@ class MediaSoupController(
             return
         }
         val payloadMap = HashMap<String, JsonElement>()
-        payloadMap["transportId"] = JsonPrimitive(produceData.transportId)
+        payloadMap["transportId"] = JsonPrimitive(_produceData.transportId)
         payloadMap["rtpParameters"] =
-            BaseApiService.json.parseToJsonElement(produceData.rtpParameters!!)
-        payloadMap["kind"] = JsonPrimitive(produceData.kind)
+            BaseApiService.json.parseToJsonElement(_produceData.rtpParameters!!)
+        payloadMap["kind"] = JsonPrimitive(_produceData.kind)
         payloadMap["appData"] =
-            BaseApiService.json.parseToJsonElement(produceData.appData!!)
+            BaseApiService.json.parseToJsonElement(_produceData.appData!!)
 
         serialScope.launch {
             runBlocking {
                 try {
                     val resp = controllerContainer.socketController.sendMessage(
-                        type = OutboundMeetingEventType.PRODUCE,
+                        outboundMeetingEventType = OutboundMeetingEventType.PRODUCE,
                         payload = JsonObject(payloadMap)
                     )
                     val parsedResp =

@@ -14,9 +14,9 @@ internal class MetaController(
         controllerContainer.platformUtilsProvider.platformUtils.uuid
 
     /**
-     * Reading this before setRoomUuid throws UninitializedPropertyAccessException.
+     * Reading this before it is set throws UninitializedPropertyAccessException.
      */
-    private lateinit var roomUuid: String
+    override lateinit var roomUuid: String
 
     /**
      * Display name, org id, room type, isWebinar and isGroupCall all throw until
@@ -25,86 +25,92 @@ internal class MetaController(
     private lateinit var participantInfo: ParticipantInfo
 
 
-    override fun getDisplayName(): String {
-        return participantInfo.name
-    }
+    override val displayName: String
+        get() {
+            return participantInfo.name
+        }
 
-    override fun getRoomName(): String {
-        return meetingInfo.roomName
-    }
+    override val roomName: String
+        get() {
+            return meetingInfo.roomName
+        }
 
-    override fun getAuthToken(): String {
-        return meetingInfo.authToken
-    }
+    override val authToken: String
+        get() {
+            return meetingInfo.authToken
+        }
 
-    override fun getBaseUrl(): String {
-        return meetingInfo.baseUrl
-    }
+    override val baseUrl: String
+        get() {
+            return meetingInfo.baseUrl
+        }
 
-    override fun getPeerId(): String {
-        return meetingUserPeerId
-    }
+    override val peerId: String
+        get() {
+            return meetingUserPeerId
+        }
 
-    override fun getOrgId(): String {
-        return participantInfo.organizationId
-    }
+    override val orgId: String
+        get() {
+            return participantInfo.organizationId
+        }
 
-    override fun getMeetingTitle(): String {
-        // A title that was never set reads as an empty string, not null.
-        return meetingInfo.meetingTitle ?: ""
-    }
+    override var meetingTitle: String
+        get() {
+            // A title that was never set reads as an empty string, not null.
+            return meetingInfo.meetingTitle ?: ""
+        }
+        set(title) {
+            meetingInfo.meetingTitle = title
+        }
 
-    override fun setMeetingTitle(title: String) {
-        meetingInfo.meetingTitle = title
-    }
+    override val meetingStatedTimestamp: String
+        get() {
+            return meetingInfo.meetingStartedAt ?: ""
+        }
 
-    override fun getMeetingStatedTimestamp(): String {
-        return meetingInfo.meetingStartedAt ?: ""
-    }
-
-    override fun getRoomType(): String {
-        return participantInfo.presetInfo.viewType
-    }
+    override val roomType: String
+        get() {
+            return participantInfo.presetInfo.viewType
+        }
 
     override fun setMeetingStartedTimestamp(timestamp: String) {
         meetingInfo.meetingStartedAt = timestamp
     }
 
-    override fun getMeetingId(): String {
-        return meetingInfo.roomName
-    }
+    override val meetingId: String
+        get() {
+            return meetingInfo.roomName
+        }
 
-    override fun getRoomUuid(): String {
-        return roomUuid
-    }
-
-    override fun setRoomUuid(roomUuid: String) {
-        this.roomUuid = roomUuid
-    }
-
-    override fun isV2AuthToken(): Boolean {
-        return meetingInfo.isV2Meeting
-    }
+    override val isV2AuthToken: Boolean
+        get() {
+            return meetingInfo.isV2Meeting
+        }
 
     override fun setParticipantInfo(participantInfo: ParticipantInfo) {
         this.participantInfo = participantInfo
     }
 
-    override fun isWebinar(): Boolean {
-        return participantInfo.presetInfo.viewType == "WEBINAR"
-    }
+    override val isWebinar: Boolean
+        get() {
+            return participantInfo.presetInfo.viewType == "WEBINAR"
+        }
 
-    override fun isGroupCall(): Boolean {
-        return participantInfo.presetInfo.viewType == "GROUP_CALL"
-    }
+    override val isGroupCall: Boolean
+        get() {
+            return participantInfo.presetInfo.viewType == "GROUP_CALL"
+        }
 
-    override fun isAudioEnabled(): Boolean {
-        return meetingInfo.config.enableAudio
-    }
+    override val isAudioEnabled: Boolean
+        get() {
+            return meetingInfo.config.enableAudio
+        }
 
-    override fun isVideoEnabled(): Boolean {
-        return meetingInfo.config.enableAudio
-    }
+    override val isVideoEnabled: Boolean
+        get() {
+            return meetingInfo.config.enableVideo
+        }
 
     override fun init() {
         // A meeting id can only be decoded from v2 auth tokens

@@ -3,4 +3,4 @@ package io.evbenor.core.controllers
 /**
  * isGranted is mutable; the controller always creates entries with false.
  */
-internal data class Permission(val type: PermissionType, var isGranted: Boolean)
+data class Permission(val type: PermissionType, var isGranted: Boolean)

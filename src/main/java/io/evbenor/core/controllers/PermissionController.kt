@@ -18,9 +18,8 @@ internal class PermissionController(controller: IControllerContainer) :
         )
     }
 
-    override fun getPermissions(): List<Permission> {
-        return _permissions.toList()
-    }
+    override val permissions: List<Permission>
+        get() = _permissions.toList()
 
     private val _permissions = ArrayList<Permission>()
 

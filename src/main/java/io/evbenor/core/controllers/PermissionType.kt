@@ -3,6 +3,6 @@ package io.evbenor.core.controllers
 /**
  * displayName is a separate label, e.g. MICROPHONE shows as "Mic".
  */
-internal enum class PermissionType(val displayName: String) {
+enum class PermissionType(val displayName: String) {
     CAMERA("Camera"), MICROPHONE("Mic"), STORAGE("Storage")
 }

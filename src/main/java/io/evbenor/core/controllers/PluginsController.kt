@@ -7,7 +7,6 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEnabled
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEvent
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import io.ktor.http.URLBuilder
-import io.ktor.http.set
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -27,13 +26,13 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
      * show up in it.
      */
     override val allPlugins: List<DytePlugin>
-        get() = runBlocking { serialScope.async { _allPlugins.values.toList() }.await() }
+        get() = runBlocking { serialScope.async { PluginsControllerAllPluginsLambda(this@PluginsController)(this) }.await() }
 
     override val activePlugins: List<DytePlugin>
         get() = runBlocking { serialScope.async { _activePlugins.values.toList() }.await() }
 
     override fun onEnablePlugin(payload: WebSocketPluginEnabled) {
-        serialScope.launch { enablePluginForLocalUser(payload.id, payload.enabledBy) }
+        serialScope.launch { PluginsControllerOnEnablePluginLambda(payload, this@PluginsController)(this) }
     }
 
     override fun onDisablePlugin(payload: WebSocketPluginDisabled) {
@@ -49,18 +48,12 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
     }
 
     override fun onPluginSocketEvent(type: String, payload: WebSocketPluginEvent) {
-        serialScope.launch {
-            val pluginPayload = buildJsonObject {
-                put("type", type)
-                put("payload", payload.payload)
-            }
-            submitEventToPlugin(payload.id, pluginPayload)
-        }
+        serialScope.launch { PluginsControllerOnPluginSocketEventLambda(payload, this@PluginsController, type)(this) }
     }
 
     override fun onPluginWebViewMessage(pluginId: String, message: JsonObject) {
         serialScope.launch {
-            _activePlugins[pluginId]?.handleWebViewMessage(message)
+            _activePlugins[pluginId]?.let { onPluginWebViewMessage(message, pluginId) }
         }
     }
 
@@ -95,11 +88,7 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
     }
 
     override fun handleRoomState(roomState: WebSocketRoomStateModel) {
-        serialScope.launch {
-            roomState.roomState.plugins.forEach {
-                enablePluginForLocalUser(it.id, it.enabledBy)
-            }
-        }
+        serialScope.launch { PluginsControllerHandleRoomStateLambda(roomState, this@PluginsController)(this) }
     }
 
 
@@ -128,14 +117,8 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
 
         try {
             val pluginAuthToken = response.data.token
-            // Keeps any query already in baseURL and appends to it, e.g. base?x=1 becomes
-            // base?x=1&auth=<token>&pluginId=<id>.
-            val pluginUrl = URLBuilder(plugin.baseURL).apply {
-                set {
-                    parameters.append("auth", pluginAuthToken)
-                    parameters.append("pluginId", plugin.id)
-                }
-            }
+            // Keeps any query already in baseURL and adds auth, pluginId, backend and parent to it.
+            val pluginUrl = URLBuilder(plugin.baseURL).apply(PluginsControllerEnablePluginLambda(pluginAuthToken, plugin, this))
 
             plugin.enableLocal(pluginAuthToken, pluginUrl.buildString(), enabledBy)
             // Recorded as active only after enableLocal returns; if it throws, the plugin stays
@@ -159,10 +142,10 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
                             name = name,
                             description = description,
                             picture = picture,
-                            private = private,
+                            isPrivate = private,
                             staggered = staggered,
                             baseURL = baseURL,
-                            controllerContainer = controllerContainer
+                            controller = controllerContainer
                         )
                     }.also {
                         // If ids repeat, the later entry replaces the earlier one.

@@ -50,7 +50,7 @@ internal suspend fun PluginsController.onPluginWebViewMessage(message: JsonObjec
                                 put("type", "websocket/get-plugin-initiator-peer-id")
                                 putJsonObject(
                                     "payload",
-                                    initiatorPeerIdPayload(message, it)
+                                    PluginsControllerWebViewPayloadLambda(message, it)
                                 )
                             }
                         )
@@ -67,7 +67,7 @@ internal suspend fun PluginsController.onPluginWebViewMessage(message: JsonObjec
                 }?.enabledBy?.let {
                     submitEventToPlugin(pluginId, buildJsonObject {
                         put("type", "websocket/get-plugin-initiator-user-id")
-                        putJsonObject("payload", initiatorUserIdPayload(message, it))
+                        putJsonObject("payload", PayloadWithInitiatorBuilder(message, it))
                     })
                 }
             }
@@ -80,7 +80,7 @@ internal suspend fun PluginsController.onPluginWebViewMessage(message: JsonObjec
                 val peers = roomState.peers ?: listOf()
                 val pluginEvent = buildJsonObject {
                     put("type", "websocket/get-joined-peers")
-                    putJsonObject("payload", joinedPeersPayload(message, peers))
+                    putJsonObject("payload", PluginEventPeersBuilder(message, peers))
                 }
                 submitEventToPlugin(pluginId, pluginEvent)
             }
@@ -93,7 +93,7 @@ internal suspend fun PluginsController.onPluginWebViewMessage(message: JsonObjec
             val socketMessage = buildJsonObject {
                 // The plugin's own type, "getPeerInfo", is reused as the socket message type.
                 put("type", type)
-                putJsonObject("payload", peerInfoPayload(message, peerId))
+                putJsonObject("payload", SocketPayloadPeerIdBuilder(message, peerId))
             }
 
             val serverResponse = controllerContainer.socketController.sendMessageSyncGeneric(socketMessage)
@@ -115,7 +115,7 @@ internal suspend fun PluginsController.onPluginWebViewMessage(message: JsonObjec
                                 put("type", "websocket/get-room-state")
                                 putJsonObject(
                                     "payload",
-                                    roomStatePayload(message, roomState, enablerPeerId, enabledBy, peers, this@onPluginWebViewMessage)
+                                    PluginsControllerWebViewPeersPayloadLambda(message, roomState, enablerPeerId, enabledBy, peers, this@onPluginWebViewMessage)
                                 )
                             }
                         )

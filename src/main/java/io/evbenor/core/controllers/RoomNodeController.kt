@@ -291,7 +291,7 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
      */
     override fun connectProducerTransport() {
         (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils)?.connectTransport(
-            webRtcCreateTransportModelConsumer.id!!,
+            webRtcCreateTransportModelProducer.id!!,
             true,
         )
     }

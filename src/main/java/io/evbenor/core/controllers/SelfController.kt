@@ -53,7 +53,7 @@ class SelfController(
             )
         ) return
         if (!controllerContainer.presetController.canPublishAudio()) return
-        if (!controllerContainer.metaController.isAudioEnabled()) return
+        if (!controllerContainer.metaController.isAudioEnabled) return
         // Unlike disableAudio, this runs on the caller's thread, not serialScope, so the two can
         // interleave.
         if (_roomJoined) {
@@ -115,7 +115,7 @@ class SelfController(
             )
         ) return
         if (!controllerContainer.presetController.canPublishVideo()) return
-        if (!controllerContainer.metaController.isVideoEnabled()) return
+        if (!controllerContainer.metaController.isVideoEnabled) return
 
         // Unlike audio, the flag and event are set here even when joined; producing comes before
         // unmuting the SFU track.
@@ -132,32 +132,36 @@ class SelfController(
         controllerContainer.platformUtilsProvider.mediaUtils.setAudioDevice(dyteAudioDevice)
     }
 
-    override fun getAudioDevices(): List<DyteAudioDevice> {
-        return controllerContainer.platformUtilsProvider.mediaUtils.getAudioDevices()
-    }
+    override val audioDevices: List<DyteAudioDevice>
+        get() {
+            return controllerContainer.platformUtilsProvider.mediaUtils.getAudioDevices()
+        }
 
-    override fun getSelectedAudioDevice(): DyteAudioDevice {
-        return controllerContainer.platformUtilsProvider.mediaUtils.getSelectedAudioDevice()
-    }
+    override val selectedAudioDevice: DyteAudioDevice
+        get() {
+            return controllerContainer.platformUtilsProvider.mediaUtils.getSelectedAudioDevice()
+        }
 
     override fun onAudioDevicesChanged() {
         controllerContainer.eventController.triggerEvent(DyteEventType.OnAudioDevicesChanged)
     }
 
-    override fun getVideoDevices(): List<DyteVideoDevice> {
-        return controllerContainer.platformUtilsProvider.mediaUtils.getVideoDevices()
-    }
+    override val videoDevices: List<DyteVideoDevice>
+        get() {
+            return controllerContainer.platformUtilsProvider.mediaUtils.getVideoDevices()
+        }
 
     override fun setDevice(dyteVideoDevice: DyteVideoDevice) {
         controllerContainer.platformUtilsProvider.mediaUtils.setVideoDevice(dyteVideoDevice)
     }
 
-    override fun getSelectedVideoDevice(): DyteVideoDevice {
-        return controllerContainer.platformUtilsProvider.mediaUtils.getSelectedVideoDevice()
-    }
+    override val selectedVideoDevice: DyteVideoDevice
+        get() {
+            return controllerContainer.platformUtilsProvider.mediaUtils.getSelectedVideoDevice()
+        }
 
     override fun onVideoDevicesChanged() {
-        TODO("Not yet implemented")
+        controllerContainer.eventController.triggerEvent(DyteEventType.OnVideoDevicesChanged)
     }
 
     /**

@@ -102,7 +102,7 @@ class WaitlistController(controllerContainer: IControllerContainer) :
             "not permitted to accept all waitlisted request")
         // This walks the participant controller's waitlisted list, not waitlistedParticipants.
         // Each accept checks the permission again.
-        controllerContainer.participantController.getMeetingRoomParticipants().waitlisted.forEach {
+        controllerContainer.participantController.meetingRoomParticipants.waitlisted.forEach {
             acceptWaitlistedRequest(it)
         }
     }

@@ -14,7 +14,8 @@ import kotlinx.serialization.json.buildJsonObject
 class WebinarController(controllerContainer: IControllerContainer) :
     BaseController(controllerContainer), IWebinarController {
 
-    private var isPresenting = false
+    override var isPresenting = false
+        private set
     private var requestsToPresent: ArrayList<RequestToPresentParticipant> = arrayListOf()
     override fun joinStage() {
         // This type string must match the one onRequestedToPresent checks.
@@ -47,11 +48,11 @@ class WebinarController(controllerContainer: IControllerContainer) :
         // Without mediasoup utils this falls back to a pair of nulls, so the self video track
         // becomes null.
         val selfTracks =
-            (controllerContainer.platformUtilsProvider.getSFUUtils() as? IDyteMediaSoupUtils)?.selfTrack
+            (controllerContainer.platformUtilsProvider.sfuUtils as? IDyteMediaSoupUtils)?.selfTrack
                 ?: Pair(null, null)
         // The track is attached first, then video and audio are disabled, so presenting starts
         // with camera and mic off.
-        with(controllerContainer.selfController.getSelf()) {
+        with(controllerContainer.selfController.self) {
             this._videoTrack = selfTracks.second
             disableVideo()
             disableAudio()
@@ -69,15 +70,13 @@ class WebinarController(controllerContainer: IControllerContainer) :
     override fun onPeerAddedToStage(peerId: String) {
         // Whether the peer was accepted or rejected, its pending request is removed by id.
         requestsToPresent.removeAll { it.id == peerId }
-        if (peerId == controllerContainer.selfController.getSelf().id) {
+        if (peerId == controllerContainer.selfController.self.id) {
         }
     }
 
     override fun onPeerRejectedToStage(peerId: String) {
         requestsToPresent.removeAll { it.id == peerId }
     }
-
-    override fun isPresenting(): Boolean = isPresenting
 
     override fun onStoppedPresenting() {
         isPresenting = false

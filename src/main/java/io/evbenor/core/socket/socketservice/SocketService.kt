@@ -7,7 +7,7 @@ import kotlin.jvm.Throws
  * Interface to allow for communication with the server via specific socket events.
  *
  */
-internal interface SocketService {
+interface SocketService {
     /**
      * Connect to the socket service
      */

@@ -1,0 +1,8 @@
+package io.evbenor.core.platform
+
+/**
+ * Platform log output.
+ */
+interface IDyteLogger {
+    fun enableLogger(enable: Boolean)
+}

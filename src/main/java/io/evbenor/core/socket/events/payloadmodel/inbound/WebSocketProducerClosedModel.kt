@@ -1,0 +1,13 @@
+package io.evbenor.core.socket.events.payloadmodel.inbound
+
+import io.evbenor.core.socket.events.payloadmodel.BasePayloadModel
+import kotlinx.serialization.Serializable
+
+/**
+ * A producer was closed on the server.
+ */
+@Serializable
+data class WebSocketProducerClosedModel(
+    val id: String? = null,
+    val peerId: String? = null,
+) : BasePayloadModel()

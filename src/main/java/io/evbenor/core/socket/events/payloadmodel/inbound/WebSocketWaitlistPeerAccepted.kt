@@ -1,0 +1,12 @@
+package io.evbenor.core.socket.events.payloadmodel.inbound
+
+import io.evbenor.core.socket.events.payloadmodel.BasePayloadModel
+import kotlinx.serialization.Serializable
+
+/**
+ * This client was admitted from the waiting room.
+ */
+@Serializable
+data class WebSocketWaitlistPeerAccepted(
+    val id: String? = null,
+) : BasePayloadModel()

@@ -1,0 +1,12 @@
+package io.evbenor.core.socket.events.payloadmodel.inbound
+
+import io.evbenor.core.socket.events.payloadmodel.BasePayloadModel
+import kotlinx.serialization.Serializable
+
+/**
+ * This client was refused admission from the waiting room.
+ */
+@Serializable
+data class WebSocketWaitlistPeerRejected(
+    val id: String? = null,
+) : BasePayloadModel()
