@@ -49,11 +49,6 @@ sealed class DyteEventType {
     data object OnVideoDevicesChanged : DyteEventType()
     data object OnWebinarPresentRequest : DyteEventType()
     data object OnWebinarStoppedPresenting : DyteEventType()
-
-    /**
-     * The pending requests to present, as the host sees them.
-     */
-    data class OnStageRequestsUpdated(val requests: List<RequestToPresentParticipant>) : DyteEventType()
     // endregion
 
     // region Waitlist

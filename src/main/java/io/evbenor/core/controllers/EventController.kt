@@ -245,8 +245,6 @@ internal class EventController(private val controllerContainer: IControllerConta
             DyteEventType.OnVideoDevicesChanged -> cameraListeners.forEachSafely { it.onVideoDevicesChanged() }
             DyteEventType.OnWebinarPresentRequest -> selfListeners.forEachSafely { it.onWebinarPresentRequest() }
             DyteEventType.OnWebinarStoppedPresenting -> selfListeners.forEachSafely { it.onWebinarStoppedPresenting() }
-            is DyteEventType.OnStageRequestsUpdated ->
-                selfListeners.forEachSafely { it.onStageRequestsUpdated(eventType.requests) }
 
             is DyteEventType.OnWaitListPeerJoined ->
                 waitlistListeners.forEachSafely { it.onWaitListPeerJoined(eventType.participant) }

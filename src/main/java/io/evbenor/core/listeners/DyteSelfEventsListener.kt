@@ -1,6 +1,5 @@
 package io.evbenor.core.listeners
 
-import io.evbenor.core.controllers.RequestToPresentParticipant
 import io.evbenor.core.models.WaitListStatus
 
 /**
@@ -16,9 +15,4 @@ interface DyteSelfEventsListener {
     fun onMeetingRoomJoinedWithoutMicPermission() {}
     fun onWebinarPresentRequest() {}
     fun onWebinarStoppedPresenting() {}
-
-    /**
-     * The pending requests to present, as the host sees them.
-     */
-    fun onStageRequestsUpdated(requests: List<RequestToPresentParticipant>) {}
 }

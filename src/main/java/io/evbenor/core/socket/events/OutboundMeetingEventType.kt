@@ -33,7 +33,5 @@ enum class OutboundMeetingEventType(val type: String) {
     GET_CHAT_MESSAGES("get_chat_messages"),
     NEW_POLL("new_poll"),
     VOTE_POLL("vote_poll"),
-    GET_POLLS("get_polls"),
-    START_RECORDING("start_recording"),
-    STOP_RECORDING("stop_recording");
+    GET_POLLS("get_polls");
 }

@@ -1,0 +1,79 @@
+package io.evbenor.core
+
+import io.evbenor.core.controllers.PermissionType
+import io.evbenor.core.models.WaitListStatus
+import io.evbenor.core.stubs.backend.BackendStandIn
+import io.evbenor.core.stubs.backend.TestPreset
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/** Start, join and leave a meeting through Controller against the backend and platform stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class MeetingTest {
+    private val backend = BackendStandIn().start()
+
+    @After
+    fun stop() = backend.close()
+
+    @Test
+    fun initJoinAndLeaveWithAV1Token() {
+        val client = TestClient(backend, backend.token("Ada"))
+        client.join()
+        assertEquals(
+            listOf("initStarted", "state:connect:false", "initCompleted", "joinStarted", "joined", "meta"),
+            client.events.filter { it in setOf("initStarted", "state:connect:false", "initCompleted", "joinStarted", "joined", "meta") }
+                .distinct(),
+        )
+        val sfu = client.platform.sfuUtils
+        client.awaitThat("transports connected") { sfu.connectedTransports.isNotEmpty() }
+        assertEquals(2, sfu.createdTransports.size)
+        val sent = { backend.roomNode.received.filter { it.peerId == client.controller.self.id }.map { it.type } }
+        client.awaitThat("transports connected and media produced on the room node") {
+            sent().count { it == "connect_web_rtc_transport" } == 2 && sent().count { it == "produce" } == 2
+        }
+        client.awaitThat("video producer id kept") { client.controller.mediaSoupController.getVideoProduceId() != null }
+        assertEquals(listOf(client.controller.self.id), backend.roomNode.joinedPeerIds())
+        assertEquals("Ada", client.controller.self.name)
+
+        client.controller.leaveRoom()
+        client.await("left")
+        assertTrue(sfu.leftCall)
+        assertTrue(client.events.indexOf("leaveStarted") < client.events.indexOf("left"))
+        client.awaitThat("peer gone from the room node") { backend.roomNode.joinedPeerIds().isEmpty() }
+    }
+
+    @Test
+    fun initWithAV2Token() {
+        val client = TestClient(backend, backend.token("Bo", v2 = true))
+        client.initV2()
+        client.await("initCompleted")
+        assertTrue(client.controller.metaController.isV2AuthToken)
+        assertFalse("initFailed" in client.events)
+    }
+
+    @Test
+    fun aTokenThatCannotBeDecodedFailsInit() {
+        val client = TestClient(backend, "not-a-token")
+        client.init()
+        client.await("initFailed")
+    }
+
+    @Test
+    fun aWaitlistedJoinStopsBeforeTheTransports() {
+        val client = TestClient(backend, backend.token("Cy", TestPreset.PARTICIPANT.copy(waitlisted = true)))
+        client.init()
+        client.await("initCompleted")
+        client.controller.joinRoom()
+        client.await("selfWaitlist:WAITING")
+        assertEquals(WaitListStatus.WAITING, client.controller.self.waitListStatus)
+        assertTrue(client.platform.sfuUtils.createdTransports.isEmpty())
+        assertFalse("joined" in client.events)
+    }
+}
