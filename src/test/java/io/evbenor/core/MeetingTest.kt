@@ -25,7 +25,11 @@ class MeetingTest {
     @Test
     fun initJoinAndLeaveWithAV1Token() {
         val client = TestClient(backend, backend.token("Ada"))
-        client.join()
+        client.init()
+        client.await("initCompleted")
+        client.controller.selfController.enableVideo()
+        client.controller.joinRoom()
+        client.await("joined")
         assertEquals(
             listOf("initStarted", "state:connect:false", "initCompleted", "joinStarted", "joined", "meta"),
             client.events.filter { it in setOf("initStarted", "state:connect:false", "initCompleted", "joinStarted", "joined", "meta") }
