@@ -131,8 +131,10 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
     }
 
     override fun init() {
+        // runBlocking holds the serial thread until the catalogue is in, so room-state and enable
+        // events queued meanwhile can not run at the fetch's suspension point and find it empty.
         serialScope.launch {
-            val plugins = controllerContainer.apiClient.getPlugins()
+            val plugins = runBlocking { controllerContainer.apiClient.getPlugins() }
             plugins.data.plugins
                 .filterNot { it.name.contains("v2", ignoreCase = true) }
                 .forEach {

@@ -14,6 +14,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransport
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 
@@ -39,9 +40,11 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
         // A failed fetch is only logged and leaves iceServers uninitialised. Transport creation in
         // joinRoom then throws UninitializedPropertyAccessException, which its catch reports as
         // OnMeetingRoomJoinFailed.
+        // runBlocking holds the serial thread until the fetch ends, so a joinRoom queued meanwhile
+        // can not run at the fetch's suspension point and find iceServers unset.
         serialScope.launch {
             try {
-                iceServers = getICEServers()
+                iceServers = runBlocking { getICEServers() }
             } catch (e: Exception) {
                 controllerContainer.loggerController.traceError("error in getting ice servers ${e.message}")
             }
