@@ -141,9 +141,6 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
 
                     controllerContainer.loggerController.traceLog("loaded router rtp capabilities into media soup device")
 
-                    // The fetch init started cannot resume on this scope while this join runs.
-                    if (!::iceServers.isInitialized) iceServers = getICEServers()
-
                     // The receive and send transport requests differ only in the second and third
                     // flags: false, true for receive, and true, false for send.
                     val createWebRTCTransportResponseConsumer =
