@@ -122,7 +122,7 @@ class TestClient(private val backend: BackendStandIn, val token: String) {
         return this
     }
 
-    fun await(event: String, timeoutMillis: Long = 20_000) = awaitThat("event $event in $events", timeoutMillis) { event in events }
+    fun await(event: String, timeoutMillis: Long = 20_000) = awaitThat("event $event", timeoutMillis) { event in events }
 
     fun awaitThat(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
@@ -130,6 +130,6 @@ class TestClient(private val backend: BackendStandIn, val token: String) {
             if (runCatching(condition).getOrDefault(false)) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what; events: $events")
     }
 }
