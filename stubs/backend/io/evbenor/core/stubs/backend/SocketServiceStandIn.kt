@@ -45,6 +45,9 @@ class SocketServiceStandIn(private val backend: BackendStandIn) {
     /** Every frame received from clients, in arrival order. */
     val frames: List<SocketMessage> get() = _frames
 
+    /** Event ids whose requests are received but never answered, as a server that hangs. */
+    val unansweredEvents: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+
     private class Client(val peerId: String, val participant: ParticipantRecord) {
         /** Set once the client has joined the room. */
         @Volatile
@@ -91,6 +94,7 @@ class SocketServiceStandIn(private val backend: BackendStandIn) {
                 return
             }
             _frames.add(frame)
+            if (frame.event in unansweredEvents) return
             val client = clients[conn] ?: return
             val reply = try {
                 SocketMessage(event = frame.event, id = frame.id, payload = handle(client, frame)?.toByteString())
