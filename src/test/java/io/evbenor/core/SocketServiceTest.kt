@@ -27,8 +27,6 @@ import socket.room.Room
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class SocketServiceTest {
     private val backend = BackendStandIn().start()
-    /** Used only for its awaitThat. */
-    private val wait = TestClient(backend, "")
 
     @After
     fun stop() = backend.close()
@@ -52,7 +50,7 @@ class SocketServiceTest {
 
         val chat = SendChatMessageToRoomRequest(payload = "hi")
         service.send(SocketServiceUtils.ChatEvent.SEND_CHAT_MESSAGE_TO_ROOM.id, SendChatMessageToRoomRequest.ADAPTER.encode(chat))
-        wait.awaitThat("sent frame received") { backend.socketService.frames.size == 2 }
+        awaitCondition("sent frame received") { backend.socketService.frames.size == 2 }
         val (request, sent) = backend.socketService.frames
         assertEquals(SocketServiceUtils.ChatEvent.SEND_CHAT_MESSAGE_TO_ROOM.id, sent.event)
         assertEquals(chat, SendChatMessageToRoomRequest.ADAPTER.decode(sent.payload!!))
@@ -82,12 +80,12 @@ class SocketServiceTest {
         service.subscribe(SocketServiceUtils.ChatEvent.CHAT_MESSAGE_RECEIVED.id) { _, _ -> heard += "chat" }
 
         backend.socketService.pushToRoom(event, "a".toByteArray())
-        wait.awaitThat("both heard a: $heard") { heard.size == 2 }
+        awaitCondition("both heard a: $heard") { heard.size == 2 }
         assertEquals(listOf("first:$event:a", "second:$event:a"), heard)
 
         service.unsubscribe(event, first)
         backend.socketService.pushToRoom(event, "b".toByteArray())
-        wait.awaitThat("second heard b: $heard") { "second:$event:b" in heard }
+        awaitCondition("second heard b: $heard") { "second:$event:b" in heard }
         assertEquals(listOf("first:$event:a", "second:$event:a", "second:$event:b"), heard)
         service.disconnect()
     }

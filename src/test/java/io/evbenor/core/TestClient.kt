@@ -124,12 +124,19 @@ class TestClient(private val backend: BackendStandIn, val token: String) {
 
     fun await(event: String, timeoutMillis: Long = 20_000) = awaitThat("event $event", timeoutMillis) { event in events }
 
-    fun awaitThat(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (System.currentTimeMillis() < end) {
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what; events: $events")
+    fun awaitThat(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) = try {
+        awaitCondition(what, timeoutMillis, condition)
+    } catch (e: AssertionError) {
+        fail("${e.message}; events: $events")
     }
+}
+
+/** Waits until [condition] holds, failing the test after [timeoutMillis]. */
+fun awaitCondition(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (System.currentTimeMillis() < end) {
+        if (runCatching(condition).getOrDefault(false)) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
 }
