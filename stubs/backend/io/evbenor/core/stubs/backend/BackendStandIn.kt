@@ -49,6 +49,8 @@ data class TestPreset(
     /** "GROUP_CALL" or "WEBINAR". */
     val viewType: String = "GROUP_CALL",
     val maxVideoCount: Int = 6,
+    /** The room node flags the peer as a recorder. */
+    val recorder: Boolean = false,
 ) {
     companion object {
         val HOST = TestPreset()

@@ -100,7 +100,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
         fun toUser() = WebSocketMeetingPeerUser(
             id = peerId, userId = record.userId, displayName = name, name = name,
             audioMuted = audioMuted, videoMuted = videoMuted, isHost = record.preset.host,
-            flags = WebSocketPeerFlags(recorder = false, hiddenParticipant = false),
+            flags = WebSocketPeerFlags(recorder = record.preset.recorder, hiddenParticipant = false),
             clientSpecificId = "client-${record.userId}",
         )
     }
