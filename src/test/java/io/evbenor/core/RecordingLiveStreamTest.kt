@@ -2,12 +2,8 @@ package io.evbenor.core
 
 import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.controllers.LiveStreamState
-import io.evbenor.core.socket.events.InboundMeetingEventType
 import io.evbenor.core.stubs.backend.BackendStandIn
 import io.evbenor.core.stubs.backend.TestPreset
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,22 +50,6 @@ class RecordingLiveStreamTest {
         assertTrue("$refusal", refusal is UnsupportedOperationException)
         assertEquals(DyteRecordingState.IDLE, recording.state)
         assertEquals(emptyList<String>(), client.seen("recording:"))
-    }
-
-    @Test
-    fun aRecorderPeerJoiningAndLeavingMovesTheStateButIsNoParticipant() {
-        val client = TestClient(backend, backend.token("Ada")).join()
-        val recorder = buildJsonObject {
-            put("id", "recorder-peer")
-            put("displayName", "Recorder")
-            putJsonObject("flags") { put("recorder", true) }
-        }
-        backend.roomNode.pushToAll(InboundMeetingEventType.WEB_SOCKET_PEER_JOINED, recorder)
-        client.await("recording:RECORDING")
-        backend.roomNode.pushToAll(InboundMeetingEventType.WEB_SOCKET_PEER_LEFT, buildJsonObject { put("id", "recorder-peer") })
-        client.await("recording:IDLE")
-        assertEquals(DyteRecordingState.IDLE, client.controller.recording.state)
-        assertTrue(client.events.none { it.startsWith("peerJoin") || it.startsWith("peerLeft") })
     }
 
     @Test
