@@ -14,6 +14,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransport
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 
@@ -41,7 +42,7 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
         // OnMeetingRoomJoinFailed.
         serialScope.launch {
             try {
-                iceServers = getICEServers()
+                iceServers = runBlocking { getICEServers() }
             } catch (e: Exception) {
                 controllerContainer.loggerController.traceError("error in getting ice servers ${e.message}")
             }
