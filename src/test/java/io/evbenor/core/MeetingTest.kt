@@ -1,5 +1,6 @@
 package io.evbenor.core
 
+import io.evbenor.core.controllers.ConnectionController
 import io.evbenor.core.controllers.PermissionType
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.stubs.backend.BackendStandIn
@@ -43,6 +44,8 @@ class MeetingTest {
             sent().count { it == "connect_web_rtc_transport" } == 2 && sent().count { it == "produce" } == 2
         }
         client.awaitThat("video producer id kept") { client.controller.mediaSoupController.getVideoProduceId() != null }
+        val connection = client.controller.connectionController as ConnectionController
+        assertEquals("connected" to "connected", connection.receiveTransportState to connection.sendTransportState)
         assertEquals(listOf(client.controller.self.id), backend.roomNode.joinedPeerIds())
         assertEquals("Ada", client.controller.self.name)
 
@@ -54,12 +57,17 @@ class MeetingTest {
     }
 
     @Test
-    fun initWithAV2Token() {
+    fun initWithAV2TokenAndJoinWithoutPermissions() {
         val client = TestClient(backend, backend.token("Bo", v2 = true))
+        client.platform.deny(PermissionType.CAMERA)
+        client.platform.deny(PermissionType.MICROPHONE)
         client.initV2()
         client.await("initCompleted")
         assertTrue(client.controller.metaController.isV2AuthToken)
         assertFalse("initFailed" in client.events)
+        client.controller.joinRoom()
+        client.await("withoutMic")
+        assertEquals(listOf("joined", "meta", "withoutCamera", "withoutMic"), client.events.filter { it in setOf("joined", "meta", "withoutCamera", "withoutMic") })
     }
 
     @Test

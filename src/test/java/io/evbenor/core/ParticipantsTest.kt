@@ -64,6 +64,10 @@ class ParticipantsTest {
         a.await("peerAudio:Bea:true")
         a.await("peerVideo:Bea:true")
         val bea = a.peer("Bea")
+        a.awaitThat("Bea's video consumer taken by the SFU and acknowledged") {
+            a.platform.sfuUtils.consumers.any { it.peerId == bea.id } &&
+                backend.roomNode.acknowledgedConsumers.any { it.startsWith("${a.controller.self.id}:") }
+        }
         assertEquals(listOf(b.controller.self.id), a.controller.meetingParticipant.joined.map { it.id })
         assertEquals(listOf("Ada"), b.controller.meetingParticipant.joined.map { it.name })
         assertFalse("peerJoin:Ada" in b.events)

@@ -25,6 +25,7 @@ import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.stubs.backend.BackendStandIn
 import io.evbenor.core.stubs.platform.PlatformStandIn
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 
 /**
@@ -37,6 +38,11 @@ class TestClient(private val backend: BackendStandIn, val token: String) {
     val events = CopyOnWriteArrayList<String>()
 
     init {
+        // Both sockets close with the backend, so no client keeps reconnecting after its test.
+        backend.onClose += {
+            runCatching { controller.socketController.disconnect() }
+            runBlocking { runCatching { controller.socketService.disconnect() } }
+        }
         with(controller.eventController) {
             addRoomEventListener(object : DyteMeetingRoomEventsListener {
                 override fun onMeetingInitStarted() { events += "initStarted" }

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -88,7 +89,7 @@ class BackendStandIn : AutoCloseable {
     val socketService: SocketServiceStandIn = SocketServiceStandIn(this)
 
     /** "ws://127.0.0.1:<port>", the socket service. */
-    val socketServiceUrl: String = "ws://127.0.0.1:${socketService.port}"
+    val socketServiceUrl: String get() = "ws://127.0.0.1:${socketService.port}"
     val roomNode: RoomNodeStandIn = RoomNodeStandIn(this)
 
     /** Uploaded files by the link they are served under. */
@@ -111,14 +112,18 @@ class BackendStandIn : AutoCloseable {
         http.executor = workers
         http.createContext("/") { exchange -> handle(exchange) }
         http.start()
-        roomNode.start()
         socketService.start()
+        roomNode.start()
         System.setProperty(SOCKET_SERVICE_PROPERTY, socketServiceUrl)
         System.setProperty(FLAGS_PROPERTY, "$baseUrl/flags")
         return this
     }
 
+    /** Run first by [close], e.g. to disconnect the clients of a test. */
+    val onClose = CopyOnWriteArrayList<() -> Unit>()
+
     override fun close() {
+        onClose.forEach { runCatching(it) }
         System.clearProperty(SOCKET_SERVICE_PROPERTY)
         System.clearProperty(FLAGS_PROPERTY)
         runCatching { socketService.stop() }

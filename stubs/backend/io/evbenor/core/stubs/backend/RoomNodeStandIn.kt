@@ -2,6 +2,7 @@
 // flags), used by the tests and the README example. This file is the socket.io room node.
 package io.evbenor.core.stubs.backend
 
+import com.corundumstudio.socketio.AckCallback
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
@@ -89,6 +90,10 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
     /** Every message clients sent, in arrival order. */
     val received: List<ReceivedMessage> get() = _received
 
+    /** "<peerId>:<consumerId>" for each new consumer that a client acknowledged. */
+    val acknowledgedConsumers: List<String> get() = _acknowledgedConsumers
+    private val _acknowledgedConsumers = CopyOnWriteArrayList<String>()
+
     private class Producer(val id: String, val consumerId: String, val screenShare: Boolean, val rtpParameters: JsonElement?)
 
     private class Peer(val peerId: String, val record: ParticipantRecord, val name: String) {
@@ -121,7 +126,8 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
     private var pinnedPeerId: String? = null
     private var startedAt: String? = null
 
-    fun start() {
+    /** Binds a free port; a port taken between picking and binding is picked again, twice at most. */
+    fun start(attempt: Int = 1) {
         port = ServerSocket(0).use { it.localPort }
         val config = Configuration().apply {
             hostname = "127.0.0.1"
@@ -135,7 +141,13 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
             addEventListener(OutboundMeetingEvents.SEND_MESSAGE.eventName, String::class.java) { client, data, ack: AckRequest ->
                 ack.sendAckData(onMessage(client, data))
             }
-            start()
+        }
+        try {
+            server!!.start()
+        } catch (e: Exception) {
+            server!!.stop()
+            if (attempt == 3) throw e
+            start(attempt + 1)
         }
     }
 
@@ -406,15 +418,19 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
     }
 
     private fun sendConsumer(to: String, owner: Peer, producer: Producer) {
-        push(
-            to, WEB_SOCKET_NEW_CONSUMER, enc(
-                WebSocketConsumerModel(
-                    id = producer.consumerId, peerId = owner.peerId, producerId = producer.id, kind = "video",
-                    rtpParameters = producer.rtpParameters,
-                    appData = ConsumerAppData(peerId = owner.peerId, screenShare = producer.screenShare, kind = "video"),
-                )
-            )
+        val consumer = WebSocketConsumerModel(
+            id = producer.consumerId, peerId = owner.peerId, producerId = producer.id, kind = "video",
+            rtpParameters = producer.rtpParameters,
+            appData = ConsumerAppData(peerId = owner.peerId, screenShare = producer.screenShare, kind = "video"),
         )
+        // The client acknowledges a new consumer once its SFU has taken it.
+        val ack = object : AckCallback<Any>(Any::class.java) {
+            override fun onSuccess(result: Any?) {
+                _acknowledgedConsumers += "$to:${producer.consumerId}"
+            }
+        }
+        synchronized(lock) { clients[to] }
+            ?.sendEvent(SERVER_EVENT, ack, message(WEB_SOCKET_NEW_CONSUMER.type, enc(consumer)))
         push(to, WEB_SOCKET_RESUME_CONSUMER, enc(WebSocketConsumerResumedModel(producer.consumerId, owner.peerId, "video")))
     }
 

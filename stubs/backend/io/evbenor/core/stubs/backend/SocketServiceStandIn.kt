@@ -18,7 +18,6 @@ import socket.room.JoinRoomRequest
 import socket.room.Peer
 import socket.room.Room
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.URI
 import java.net.URLDecoder
 import java.nio.ByteBuffer
@@ -37,8 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * JOIN_ROOM belong to the room and get its pushes.
  */
 class SocketServiceStandIn(private val backend: BackendStandIn) {
-    /** Loopback port, picked when this object is created. */
-    val port: Int = ServerSocket(0).use { it.localPort }
+    /** Loopback port, bound by [start]. */
+    val port: Int get() = server.port
 
     private val _frames = CopyOnWriteArrayList<SocketMessage>()
 
@@ -61,7 +60,7 @@ class SocketServiceStandIn(private val backend: BackendStandIn) {
     @Volatile
     private var roomCreatedAt: Instant? = null
 
-    private val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+    private val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
         /** Refuses the upgrade for another path or an unknown token. */
         override fun onWebsocketHandshakeReceivedAsServer(
             conn: WebSocket, draft: Draft, request: ClientHandshake,
