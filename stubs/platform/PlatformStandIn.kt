@@ -26,7 +26,6 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Platform provider for tests. Every util records what the library tells it; the test hooks
@@ -64,28 +63,15 @@ class PlatformStandIn : IDytePlatformUtilsProvider {
 }
 
 class LoggerStandIn : IDyteLogger {
-    @Volatile
-    var enabled = false
-        private set
-
-    override fun enableLogger(enable: Boolean) {
-        enabled = enable
-    }
+    override fun enableLogger(enable: Boolean) {}
 }
 
 /** Grants every permission except the denied ones. */
 class PermissionUtilsStandIn : IDytePermissionUtils {
     val denied: MutableSet<PermissionType> = ConcurrentHashMap.newKeySet()
 
-    /** The types of each askPermissions request, in call order. */
-    val requests = CopyOnWriteArrayList<List<PermissionType>>()
-
     fun deny(type: PermissionType) {
         denied.add(type)
-    }
-
-    fun grant(type: PermissionType) {
-        denied.remove(type)
     }
 
     override fun isPermissionGranted(permission: Permission): Boolean = permission.type !in denied
@@ -95,7 +81,6 @@ class PermissionUtilsStandIn : IDytePermissionUtils {
         onPermissionGranted: () -> Unit,
         onPermissionDenied: () -> Unit
     ) {
-        requests.add(permissions.map { it.type })
         permissions.forEach { it.isGranted = isPermissionGranted(it) }
         if (permissions.all { it.isGranted }) onPermissionGranted() else onPermissionDenied()
     }
@@ -147,13 +132,7 @@ class MediaUtilsStandIn(private val container: () -> IControllerContainer?) : ID
     var selectedVideo: DyteVideoDevice = videoDeviceList[0]
         private set
 
-    @Volatile
-    var initialized = false
-        private set
-
-    override fun init() {
-        initialized = true
-    }
+    override fun init() {}
 
     override fun routeAudioFromSpeakerphone() {
         selectedAudio = speaker
@@ -191,18 +170,16 @@ class MediaUtilsStandIn(private val container: () -> IControllerContainer?) : ID
 class VideoUtilsStandIn : IDyteVideoUtils {
     val videoViews = ConcurrentHashMap<String, VideoView>()
     val screenShareViews = ConcurrentHashMap<String, VideoView>()
-    val destroyAllCalls = AtomicInteger()
 
     override fun getVideoView(participant: DyteMeetingParticipant): VideoView =
-        videoViews.computeIfAbsent(participant.id) { VideoView(it, false) }
+        videoViews.computeIfAbsent(participant.id) { VideoView(false) }
 
     override fun getScreenShareView(participant: DyteMeetingParticipant): VideoView =
-        screenShareViews.computeIfAbsent(participant.id) { VideoView(it, true) }
+        screenShareViews.computeIfAbsent(participant.id) { VideoView(true) }
 
     override fun destroyAll() {
         videoViews.clear()
         screenShareViews.clear()
-        destroyAllCalls.incrementAndGet()
     }
 }
 

@@ -11,7 +11,6 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransport
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 /**
  * SFU client stand-in. It records what it is told and, like a real client, reports its transports
@@ -36,36 +35,14 @@ class SfuStandIn : IDyteMediaSoupUtils {
     var leftCall = false
         private set
 
-    /** The router capabilities JSON last loaded. */
-    @Volatile
-    var rtpCapabilities: String? = null
-        private set
-
-    @Volatile
-    var iceServers: List<IceServerData> = emptyList()
-        private set
-
-    @Volatile
-    var receiveTransportId: String? = null
-        private set
-
-    @Volatile
-    var sendTransportId: String? = null
-        private set
-
     /** Ids of the transports created, in order. */
     val createdTransports = CopyOnWriteArrayList<String>()
 
     /** Ids of the transports reported connected, in order. */
     val connectedTransports = CopyOnWriteArrayList<String>()
 
-    /** Kinds produced ("audio", "video"), in order. */
-    val producedKinds = CopyOnWriteArrayList<String>()
-
     /** Consumers currently open. */
     val consumers = CopyOnWriteArrayList<WebSocketConsumerModel>()
-
-    val closedConsumerIds = CopyOnWriteArrayList<String>()
 
     override val selfTrack = Pair("audio-track", "video-track")
 
@@ -100,9 +77,7 @@ class SfuStandIn : IDyteMediaSoupUtils {
         videoMuted = false
     }
 
-    override fun loadRouterRtpCapabilities(routerRtpCapabilities: String) {
-        rtpCapabilities = routerRtpCapabilities
-    }
+    override fun loadRouterRtpCapabilities(routerRtpCapabilities: String) {}
 
     /** The receive transport connects at once. */
     override fun createWebRtcTransportRecv(
@@ -110,9 +85,7 @@ class SfuStandIn : IDyteMediaSoupUtils {
         iceServers: List<IceServerData>
     ) {
         val id = requireNotNull(webRtcCreateTransportModel.id) { "receive transport without id" }
-        this.iceServers = iceServers
         createdTransports.add(id)
-        receiveTransportId = id
         connectTransport(id, false)
     }
 
@@ -122,9 +95,7 @@ class SfuStandIn : IDyteMediaSoupUtils {
         iceServers: List<IceServerData>
     ) {
         val id = requireNotNull(webRtcCreateTransportModel.id) { "send transport without id" }
-        this.iceServers = iceServers
         createdTransports.add(id)
-        sendTransportId = id
     }
 
     /** Reports the transport connected; a producing one then produces audio and video. */
@@ -138,9 +109,7 @@ class SfuStandIn : IDyteMediaSoupUtils {
             }
             container.mediaSoupController.onSendTransportConnected(transportId, dtlsParameters)
             container.connectionController.onSendTransportStateChanged("connected")
-            producedKinds.add("audio")
             container.mediaSoupController.onProduce(transportId, "audio", rtpParameters(1), null)
-            producedKinds.add("video")
             container.mediaSoupController.onProduce(transportId, "video", rtpParameters(2), """{"screenShare":false}""")
         }
     }
@@ -152,12 +121,6 @@ class SfuStandIn : IDyteMediaSoupUtils {
 
     override fun handleCloseConsumer(webSocketConsumerClosedModel: WebSocketConsumerClosedModel) {
         consumers.removeIf { it.id == webSocketConsumerClosedModel.id }
-        closedConsumerIds.add(webSocketConsumerClosedModel.id)
-    }
-
-    /** Waits until every report queued so far has been delivered. */
-    fun awaitReports(timeoutSeconds: Long = 10) {
-        reporter.submit(Runnable {}).get(timeoutSeconds, TimeUnit.SECONDS)
     }
 
     private fun rtpParameters(ssrc: Int) = """{"codecs":[],"encodings":[{"ssrc":$ssrc}]}"""

@@ -30,15 +30,10 @@ class WebViewStandIn : IDyteWebView {
         private set
 
     @Volatile
-    var initialized = false
-        private set
-
-    @Volatile
     var currentListener: IDyteWebViewListener? = null
         private set
 
     override fun initializeWebView() {
-        initialized = true
         postToMain { webView.settings.javaScriptEnabled = true }
     }
 

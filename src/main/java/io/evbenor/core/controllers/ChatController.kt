@@ -94,34 +94,29 @@ internal class ChatController(
     }
 
     private fun sendImageMessage(file: File) {
-        if (!controllerContainer.presetController.permissions.chat.canSendFiles) throw UnsupportedOperationException("not allowed to send images")
-        val bytes = file.readBytes()
-        serialScope.launch {
-            try {
-                val link = presignedUrlApiService.uploadFile(file.name, bytes, controllerContainer.metaController.authToken)
-                sendNow(WebSocketChatMessage(type = DefaultChatSocketHandler.TYPE_IMAGE, link = link))
-            } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("sending image failed ${e.message}")
-            }
-        }
+        upload(file, "image") { link, _ -> WebSocketChatMessage(type = DefaultChatSocketHandler.TYPE_IMAGE, link = link) }
     }
 
     private fun sendFileMessage(file: File) {
-        if (!controllerContainer.presetController.permissions.chat.canSendFiles) throw UnsupportedOperationException("not allowed to send files")
+        upload(file, "file") { link, size ->
+            WebSocketChatMessage(type = DefaultChatSocketHandler.TYPE_FILE, link = link, name = file.name, size = size)
+        }
+    }
+
+    /**
+     * Throws UnsupportedOperationException without the permission to send files. Reads [file] now;
+     * uploads it and sends the message [toMessage] builds from the link and the size later on
+     * serialScope.
+     */
+    private fun upload(file: File, kind: String, toMessage: (link: String, size: Long) -> WebSocketChatMessage) {
+        if (!controllerContainer.presetController.permissions.chat.canSendFiles) throw UnsupportedOperationException("not allowed to send ${kind}s")
         val bytes = file.readBytes()
         serialScope.launch {
             try {
                 val link = presignedUrlApiService.uploadFile(file.name, bytes, controllerContainer.metaController.authToken)
-                sendNow(
-                    WebSocketChatMessage(
-                        type = DefaultChatSocketHandler.TYPE_FILE,
-                        link = link,
-                        name = file.name,
-                        size = bytes.size.toLong(),
-                    )
-                )
+                sendNow(toMessage(link, bytes.size.toLong()))
             } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("sending file failed ${e.message}")
+                controllerContainer.loggerController.traceError("sending $kind failed ${e.message}")
             }
         }
     }

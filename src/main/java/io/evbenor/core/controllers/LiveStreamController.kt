@@ -3,7 +3,6 @@ package io.evbenor.core.controllers
 import io.evbenor.core.network.BaseApiService
 import io.evbenor.core.socket.socketservice.PlatformPayload
 import io.evbenor.core.socket.socketservice.SocketService
-import io.evbenor.core.socket.socketservice.SocketServiceEventListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.contentOrNull
@@ -30,21 +29,14 @@ internal class LiveStreamController(
         private set
 
     /**
-     * Kept as one instance so the same listener could be unsubscribed later.
-     */
-    private val stateUpdatedListener = object : SocketServiceEventListener {
-        override fun onEvent(event: Int, payload: PlatformPayload?) {
-            val bytes = payload ?: return
-            serialScope.launch { onStateUpdated(bytes) }
-        }
-    }
-
-    /**
      * Subscribes once, before the socket service connects. The service drops its listeners on
      * disconnect, so a new connection needs a new controller.
      */
     override fun init() {
-        socketService.subscribe(SocketServiceUtils.LiveStreamEvent.STATE_UPDATED.id, stateUpdatedListener)
+        socketService.subscribe(SocketServiceUtils.LiveStreamEvent.STATE_UPDATED.id) { _, payload ->
+            val bytes = payload ?: return@subscribe
+            serialScope.launch { onStateUpdated(bytes) }
+        }
     }
 
     /**

@@ -89,7 +89,6 @@ internal data class IdentityResponse(
 @Serializable
 internal data class FlagState(
     val feature: Feature,
-    val enabled: Boolean = false,
     @SerialName("feature_state_value") val featureStateValue: JsonElement? = null,
 )
 

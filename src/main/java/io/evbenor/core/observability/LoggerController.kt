@@ -3,25 +3,16 @@ package io.evbenor.core.observability
 import io.evbenor.core.controllers.IControllerContainer
 
 /**
- * Keeps the latest trace lines in memory and prints each one. It is built before most
- * controllers, so neither the constructor nor init reads the container.
+ * Prints each trace line. It is built before most controllers, so neither the constructor nor
+ * init reads the container.
  */
 internal class LoggerController(
     @Suppress("unused") private val controllerContainer: IControllerContainer
 ) : ILoggerController {
-    private val lines = ArrayDeque<String>()
-
     @Volatile
     private var context: String = ""
 
-    /**
-     * The kept lines, oldest first; at most [MAX_LINES].
-     */
-    val traceLines: List<String>
-        get() = synchronized(lines) { lines.toList() }
-
     fun init() {
-        synchronized(lines) { lines.clear() }
         context = ""
     }
 
@@ -36,15 +27,6 @@ internal class LoggerController(
     }
 
     private fun trace(level: String, message: String) {
-        val line = "[$level] $context$message"
-        synchronized(lines) {
-            if (lines.size == MAX_LINES) lines.removeFirst()
-            lines.addLast(line)
-        }
-        println("MeetingCore | $line")
-    }
-
-    private companion object {
-        const val MAX_LINES = 500
+        println("MeetingCore | [$level] $context$message")
     }
 }

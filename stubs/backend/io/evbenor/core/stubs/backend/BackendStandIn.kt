@@ -63,7 +63,7 @@ data class TestPreset(
  * A participant registered by [BackendStandIn.token]; [v2] tokens carry a meeting id and get the
  * v2 preset inside the participant info.
  */
-class ParticipantRecord(val token: String, val userId: String, val name: String, val preset: TestPreset, val v2: Boolean)
+class ParticipantRecord(val userId: String, val name: String, val preset: TestPreset, val v2: Boolean)
 
 /**
  * The whole backend of one meeting room: REST API on [baseUrl], room node on [roomNode], socket
@@ -146,15 +146,15 @@ class BackendStandIn : AutoCloseable {
         }
         val token = listOf("""{"alg":"HS256","typ":"JWT"}""", payload.toString(), "sig")
             .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
-        participants[token] = ParticipantRecord(token, "user-$n", name, preset, v2)
+        participants[token] = ParticipantRecord("user-$n", name, preset, v2)
         return token
     }
 
     fun participantForToken(token: String?): ParticipantRecord? = token?.let { participants[it] }
 
-    /** Sets the value served for the feature flag [name]; null removes the flag. */
-    fun setFlag(name: String, value: String?) {
-        if (value == null) flags.remove(name) else flags[name] = value
+    /** Sets the value served for the feature flag [name]. */
+    fun setFlag(name: String, value: String) {
+        flags[name] = value
     }
 
     private class HttpError(val code: Int, message: String) : Exception(message)
@@ -231,7 +231,7 @@ class BackendStandIn : AutoCloseable {
                     val type = if (start) InboundMeetingEventType.WEB_SOCKET_RECORDING_STARTED else InboundMeetingEventType.WEB_SOCKET_RECORDING_STOPPED
                     roomNode.pushToAll(type, null)
                 }
-                json.encodeToString(RecordingResponse(if (start) "STARTING" else "STOPPING"))
+                json.encodeToString(RecordingResponse())
             }
             route == "POST /v1/livestreams/start" || route == "POST /v1/livestreams/stop" -> {
                 val start = path.endsWith("start")

@@ -31,12 +31,9 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPollModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPollOption
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPollVote
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPollsModel
-import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketProducerClosedModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketProducerConnectModel
-import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerAccepted
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerAdded
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerClosed
-import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWaitlistPeerRejected
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWebinarPresentRequestAccepted
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWebinarRequestToJoinPeerAdded
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketWebinarStagePeer
@@ -117,7 +114,6 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
     private val joined = LinkedHashMap<String, Peer>()
     private val waitlist = LinkedHashMap<String, Peer>()
     private val admitted = HashSet<String>()
-    private val stage = LinkedHashSet<String>()
     private val stageRequests = LinkedHashMap<String, String>()
     private val plugins = LinkedHashMap<String, String>()
     private val pluginData = HashMap<String, MutableMap<String, JsonElement>>()
@@ -260,7 +256,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
             MUTE_VIDEO -> {
                 val producer = payload.str("producerId")?.let { me.producers.remove(it) } ?: return error("unknown producer")
                 if (!producer.screenShare) me.videoMuted = true
-                push(peerId, WEB_SOCKET_PRODUCER_CLOSED, enc(WebSocketProducerClosedModel(producer.id, peerId)))
+                push(peerId, WEB_SOCKET_PRODUCER_CLOSED, null)
                 pushTo(others(peerId).map { it.peerId }, WEB_SOCKET_CLOSE_CONSUMER, enc(WebSocketConsumerClosedModel(producer.consumerId, peerId, "video")))
             }
             MUTE_ALL_AUDIO, MUTE_ALL_VIDEO, MUTE_PEER_AUDIO, MUTE_PEER_VIDEO, KICK_PEER, KICK_ALL, PIN_PARTICIPANT ->
@@ -271,19 +267,19 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
                 waitlist.remove(id) ?: return error("no waiting peer $id")
                 if (type == ACCEPT_WAITLIST_REQUEST) {
                     admitted.add(id)
-                    push(id, WEB_SOCKET_WAITLIST_PEER_ACCEPTED, enc(WebSocketWaitlistPeerAccepted(id)))
+                    push(id, WEB_SOCKET_WAITLIST_PEER_ACCEPTED, null)
                 } else {
-                    push(id, WEB_SOCKET_WAITLIST_PEER_REJECTED, enc(WebSocketWaitlistPeerRejected(id)))
+                    push(id, WEB_SOCKET_WAITLIST_PEER_REJECTED, null)
                 }
             }
             REQUEST_TO_JOIN_STAGE -> {
-                val requestType = (payload as? JsonPrimitive)?.contentOrNull ?: payload.str("requestToJoinType") ?: REQUEST_TO_PRESENT
+                val requestType = (payload as? JsonPrimitive)?.contentOrNull ?: REQUEST_TO_PRESENT
                 stageRequests[peerId] = requestType
                 pushTo(hosts() - peerId, WEB_SOCKET_REQUEST_TO_JOIN_STAGE_PEER_ADDED, enc(WebSocketWebinarRequestToJoinPeerAdded(peerId, me.name, requestType)))
             }
             ACCEPT_PRESENTING_REQUEST -> {
                 if (!preset.host) return notPermitted()
-                val targets = (payload as? JsonArray)?.mapNotNull { it.str("id") } ?: listOfNotNull(payload.str("id"))
+                val targets = (payload as? JsonArray)?.mapNotNull { it.str("id") }.orEmpty()
                 targets.filter { joined.containsKey(it) }.forEach {
                     val requestType = stageRequests.remove(it) ?: REQUEST_TO_PRESENT
                     push(it, WEB_SOCKET_REQUEST_TO_JOIN_STAGE_ACCEPTED, enc(WebSocketWebinarPresentRequestAccepted(requestType)))
@@ -297,12 +293,10 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
             }
             START_PRESENTING -> {
                 stageRequests.remove(peerId)
-                stage.add(peerId)
                 pushToAll(WEB_SOCKET_PEER_ADDED_TO_STAGE, enc(WebSocketWebinarStagePeer(peerId)))
             }
             STOP_PRESENTING -> {
                 stageRequests.remove(peerId)
-                stage.remove(peerId)
                 push(peerId, WEB_SOCKET_STOPPED_PRESENTING, null)
                 pushTo(hosts(), WEB_SOCKET_PEER_REJECTED_TO_JOIN_STAGE, enc(WebSocketWebinarStagePeer(peerId)))
             }
@@ -332,7 +326,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
                 val poll = WebSocketPoll(
                     id = nextId("poll"), question = question, options = options.map { WebSocketPollOption(it) },
                     anonymous = payload.bool("anonymous") == true, hideVotes = payload.bool("hideVotes") == true,
-                    createdBy = payload.str("createdBy") ?: me.name, createdByUserId = record.userId,
+                    createdBy = payload.str("createdBy") ?: me.name,
                 )
                 updatePoll(poll)
             }
@@ -356,7 +350,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
         roomUUID = backend.roomUuid, roomName = backend.roomName, displayTitle = backend.meetingTitle,
         peers = joined.values.map { it.toUser() },
         plugins = plugins.map { (id, enabledBy) -> RoomPlugin(id, enabledBy) },
-        pinnedPeerId = pinnedPeerId, recording = backend.recording,
+        pinnedPeerId = pinnedPeerId,
     )
 
     private fun routerCapabilities() = buildJsonObject {
@@ -372,7 +366,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
         val name = displayName?.takeIf { it.isNotBlank() } ?: record.name
         if (record.preset.waitlisted && peerId !in admitted && !joined.containsKey(peerId)) {
             if (waitlist.put(peerId, Peer(peerId, record, name)) == null) {
-                pushTo(acceptors(), WEB_SOCKET_WAITLIST_PEER_ADDED, enc(WebSocketWaitlistPeerAdded(peerId, name, record.userId)))
+                pushTo(acceptors(), WEB_SOCKET_WAITLIST_PEER_ADDED, enc(WebSocketWaitlistPeerAdded(peerId, name)))
             }
             return reply(WEB_SOCKET_JOIN_ROOM, enc(WebSocketJoinRoomModel(waitlisted = true)))
         }
@@ -435,7 +429,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
     }
 
     private fun hostCall(me: Peer, type: OutboundMeetingEventType, payload: JsonElement?): String {
-        val target = payload.str("id") ?: payload.str("peerId")
+        val target = payload.str("id")
         val othersIds = others(me.peerId).map { it.peerId }
         when (type) {
             MUTE_ALL_AUDIO -> pushTo(othersIds, WEB_SOCKET_MUTE_ALL_AUDIO, payload)
@@ -466,7 +460,6 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
 
     private fun removeFromRoom(peerId: String) {
         joined.remove(peerId)
-        stage.remove(peerId)
         stageRequests.remove(peerId)
         if (pinnedPeerId == peerId) pinnedPeerId = null
         pushToAll(WEB_SOCKET_PEER_LEFT, enc(WebSocketPeerLeftModel(peerId)))
@@ -511,7 +504,7 @@ class RoomNodeStandIn(private val backend: BackendStandIn) {
                 entry
             }
             "getPluginData" -> {
-                val key = payload.str("key") ?: message.str("key") ?: return error("no key")
+                val key = payload.str("key") ?: return error("no key")
                 buildJsonObject { put("key", key); put("data", pluginData[pluginId]?.get(key) ?: JsonNull) }
             }
             "enablePluginForAll" -> payload.also { enablePlugin(pluginId, me.record.userId) }

@@ -71,9 +71,9 @@ class SocketServiceStandIn(private val backend: BackendStandIn) {
             return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
         }
 
+        /** The handshake check has already refused unknown clients. */
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-            val client = clientOf(handshake.resourceDescriptor)
-            if (client == null) conn.close(CloseFrame.POLICY_VALIDATION, "unknown auth token or peer") else clients[conn] = client
+            clientOf(handshake.resourceDescriptor)?.let { clients[conn] = it }
         }
 
         override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {

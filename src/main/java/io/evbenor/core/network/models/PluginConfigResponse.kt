@@ -1,13 +1,6 @@
 package io.evbenor.core.network.models
 
-import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonObject
-
 /**
- * Configuration a plugin publishes about itself.
+ * Configuration a plugin publishes about itself. Only its type is used so far.
  */
-@Serializable
-data class PluginConfigResponse(
-    val name: String? = null,
-    val config: JsonObject? = null,
-)
+class PluginConfigResponse

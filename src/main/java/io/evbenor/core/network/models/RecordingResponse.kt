@@ -3,9 +3,8 @@ package io.evbenor.core.network.models
 import kotlinx.serialization.Serializable
 
 /**
- * Answer to a recording start or stop request.
+ * Answer to a recording start or stop request. Its fields are not read: the recording state
+ * follows the recording peer.
  */
 @Serializable
-data class RecordingResponse(
-    val state: String,
-)
+class RecordingResponse

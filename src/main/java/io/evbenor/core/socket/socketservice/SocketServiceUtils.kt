@@ -19,9 +19,6 @@ object SocketServiceUtils {
     }
 
     enum class LiveStreamEvent(val id: Int) {
-        START(201),
-        STOP(202),
-
         /** Pushed by the server when the live stream state changes. */
         STATE_UPDATED(203),
     }

@@ -9,5 +9,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class WebSocketActiveSpeakerModel(
     val peerId: String,
-    val volume: Double? = null,
 ) : BasePayloadModel()

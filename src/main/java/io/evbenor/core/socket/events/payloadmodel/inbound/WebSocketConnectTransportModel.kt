@@ -7,6 +7,4 @@ import kotlinx.serialization.Serializable
  * A transport of this client was connected on the server.
  */
 @Serializable
-data class WebSocketConnectTransportModel(
-    val transportId: String? = null,
-) : BasePayloadModel()
+class WebSocketConnectTransportModel : BasePayloadModel()

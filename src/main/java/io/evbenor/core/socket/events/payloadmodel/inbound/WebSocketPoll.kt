@@ -14,5 +14,4 @@ data class WebSocketPoll(
     val anonymous: Boolean = false,
     val hideVotes: Boolean = false,
     val createdBy: String? = null,
-    val createdByUserId: String? = null,
 ) : BasePayloadModel()

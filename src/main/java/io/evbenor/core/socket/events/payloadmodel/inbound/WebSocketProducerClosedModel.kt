@@ -7,7 +7,4 @@ import kotlinx.serialization.Serializable
  * A producer was closed on the server.
  */
 @Serializable
-data class WebSocketProducerClosedModel(
-    val id: String? = null,
-    val peerId: String? = null,
-) : BasePayloadModel()
+class WebSocketProducerClosedModel : BasePayloadModel()

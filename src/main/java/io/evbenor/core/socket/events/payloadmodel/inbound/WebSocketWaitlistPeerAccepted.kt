@@ -7,6 +7,4 @@ import kotlinx.serialization.Serializable
  * This client was admitted from the waiting room.
  */
 @Serializable
-data class WebSocketWaitlistPeerAccepted(
-    val id: String? = null,
-) : BasePayloadModel()
+class WebSocketWaitlistPeerAccepted : BasePayloadModel()

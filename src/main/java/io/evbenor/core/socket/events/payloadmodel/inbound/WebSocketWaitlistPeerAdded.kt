@@ -10,5 +10,4 @@ import kotlinx.serialization.Serializable
 data class WebSocketWaitlistPeerAdded(
     val id: String,
     val name: String,
-    val userId: String? = null,
 ) : BasePayloadModel()

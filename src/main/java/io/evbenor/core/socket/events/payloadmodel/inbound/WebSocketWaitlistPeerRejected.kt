@@ -7,6 +7,4 @@ import kotlinx.serialization.Serializable
  * This client was refused admission from the waiting room.
  */
 @Serializable
-data class WebSocketWaitlistPeerRejected(
-    val id: String? = null,
-) : BasePayloadModel()
+class WebSocketWaitlistPeerRejected : BasePayloadModel()

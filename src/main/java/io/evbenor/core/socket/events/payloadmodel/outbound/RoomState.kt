@@ -4,7 +4,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUs
 import kotlinx.serialization.Serializable
 
 /**
- * Snapshot of the room: its peers, enabled plugins, pinned peer and recording flag.
+ * Snapshot of the room: its peers, enabled plugins and pinned peer.
  */
 @Serializable
 data class RoomState(
@@ -14,5 +14,4 @@ data class RoomState(
     val peers: List<WebSocketMeetingPeerUser>? = null,
     val plugins: List<RoomPlugin>? = null,
     val pinnedPeerId: String? = null,
-    val recording: Boolean? = null,
 )
