@@ -83,6 +83,7 @@ class Sockrates(private val url: String, private val config: SockratesConfigurat
         val socket = current.socket
         if (socket != null && connectionState == WebSocketConnectionState.OPEN) {
             current.updateState(WebSocketConnectionState.CLOSING)
+            current.closeRequested = true
             socket.close(NORMAL_CLOSURE, CLIENT_CLOSE_REASON)
             // onClosed finishes the connection when the server answers the close.
             if (withTimeoutOrNull(config.requestTimeoutMillis) { current.ended.await() } != null) return
@@ -152,6 +153,10 @@ class Sockrates(private val url: String, private val config: SockratesConfigurat
     private inner class Connection(val listener: SockratesWSListener) : WebSocketListener() {
         @Volatile
         var socket: WebSocket? = null
+
+        /** True once [disconnect] has sent this side's close. */
+        @Volatile
+        var closeRequested = false
 
         /** True once the connection reached CLOSED or FAILED. */
         @Volatile
@@ -251,7 +256,8 @@ class Sockrates(private val url: String, private val config: SockratesConfigurat
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            fail(t)
+            // The socket cut during this side's close handshake still ends the connection closed.
+            if (closeRequested) onClosed(webSocket, NORMAL_CLOSURE, CLIENT_CLOSE_REASON) else fail(t)
         }
     }
 
