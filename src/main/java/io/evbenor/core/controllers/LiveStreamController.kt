@@ -1,6 +1,7 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.network.BaseApiService
+import io.evbenor.core.network.models.LiveStreamResponse
 import io.evbenor.core.socket.socketservice.PlatformPayload
 import io.evbenor.core.socket.socketservice.SocketService
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
@@ -43,32 +44,30 @@ internal class LiveStreamController(
      * The state is STARTING when this returns. A failed request puts the previous state back.
      */
     override fun start() {
-        val previous = state
-        update(LiveStreamState.STARTING, liveStreamUrl)
-        serialScope.launch {
-            try {
-                val response = controllerContainer.apiClient.startLiveStream()
-                applyReported(response.state, response.url, onlyFrom = LiveStreamState.STARTING)
-            } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("start live stream failed ${e.message}")
-                update(previous, liveStreamUrl, onlyFrom = LiveStreamState.STARTING)
-            }
-        }
+        request("start", LiveStreamState.STARTING) { controllerContainer.apiClient.startLiveStream() }
     }
 
     /**
      * The state is STOPPING when this returns. A failed request puts the previous state back.
      */
     override fun stop() {
+        request("stop", LiveStreamState.STOPPING) { controllerContainer.apiClient.stopLiveStream() }
+    }
+
+    /**
+     * Moves to pending, then applies the state that call reports, unless a pushed update has
+     * moved on from pending meanwhile.
+     */
+    private fun request(action: String, pending: LiveStreamState, call: suspend () -> LiveStreamResponse) {
         val previous = state
-        update(LiveStreamState.STOPPING, liveStreamUrl)
+        update(pending, liveStreamUrl)
         serialScope.launch {
             try {
-                val response = controllerContainer.apiClient.stopLiveStream()
-                applyReported(response.state, response.url, onlyFrom = LiveStreamState.STOPPING)
+                val response = call()
+                applyReported(response.state, response.url, onlyFrom = pending)
             } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("stop live stream failed ${e.message}")
-                update(previous, liveStreamUrl, onlyFrom = LiveStreamState.STOPPING)
+                controllerContainer.loggerController.traceError("$action live stream failed ${e.message}")
+                update(previous, liveStreamUrl, onlyFrom = pending)
             }
         }
     }

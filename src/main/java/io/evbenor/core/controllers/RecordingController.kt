@@ -20,17 +20,8 @@ internal class RecordingController(controllerContainer: IControllerContainer) :
      * request puts the state back to IDLE.
      */
     override fun start() {
-        if (!controllerContainer.presetController.canRecord()) {
-            throw UnsupportedOperationException("not permitted to start recording")
-        }
-        updateState(DyteRecordingState.STARTING)
-        serialScope.launch {
-            try {
-                controllerContainer.apiClient.startRecording()
-            } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("start recording failed ${e.message}")
-                updateState(DyteRecordingState.IDLE, onlyFrom = DyteRecordingState.STARTING)
-            }
+        request("start", DyteRecordingState.STARTING, DyteRecordingState.IDLE) {
+            controllerContainer.apiClient.startRecording()
         }
     }
 
@@ -39,16 +30,27 @@ internal class RecordingController(controllerContainer: IControllerContainer) :
      * request puts the state back to RECORDING.
      */
     override fun stop() {
-        if (!controllerContainer.presetController.canRecord()) {
-            throw UnsupportedOperationException("not permitted to stop recording")
+        request("stop", DyteRecordingState.STOPPING, DyteRecordingState.RECORDING) {
+            controllerContainer.apiClient.stopRecording()
         }
-        updateState(DyteRecordingState.STOPPING)
+    }
+
+    private fun request(
+        action: String,
+        pending: DyteRecordingState,
+        onFailure: DyteRecordingState,
+        call: suspend () -> Unit,
+    ) {
+        if (!controllerContainer.presetController.canRecord()) {
+            throw UnsupportedOperationException("not permitted to $action recording")
+        }
+        updateState(pending)
         serialScope.launch {
             try {
-                controllerContainer.apiClient.stopRecording()
+                call()
             } catch (e: Exception) {
-                controllerContainer.loggerController.traceError("stop recording failed ${e.message}")
-                updateState(DyteRecordingState.RECORDING, onlyFrom = DyteRecordingState.STOPPING)
+                controllerContainer.loggerController.traceError("$action recording failed ${e.message}")
+                updateState(onFailure, onlyFrom = pending)
             }
         }
     }
