@@ -37,8 +37,8 @@ class MeetingTest {
                 .distinct(),
         )
         val sfu = client.platform.sfuUtils
-        client.awaitThat("transports connected") { sfu.connectedTransports.isNotEmpty() }
-        assertEquals(2, sfu.createdTransports.size)
+        client.awaitThat("transports connected") { sfu.connectedTransports.size == 2 }
+        assertEquals(sfu.createdTransports.toSet(), sfu.connectedTransports.toSet())
         val sent = { backend.roomNode.received.filter { it.peerId == client.controller.self.id }.map { it.type } }
         client.awaitThat("transports connected and media produced on the room node") {
             sent().count { it == "connect_web_rtc_transport" } == 2 && sent().count { it == "produce" } == 2

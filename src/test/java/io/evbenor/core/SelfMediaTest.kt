@@ -81,6 +81,19 @@ class SelfMediaTest {
     }
 
     @Test
+    fun videoTurnedOnAfterJoiningIsProducedFromATrackWithoutAppData() {
+        val client = TestClient(backend, backend.token("Ada", TestPreset.PARTICIPANT)).join()
+        val mediaSoup = client.controller.mediaSoupController
+        client.awaitThat("video track reported") { mediaSoup.getProduceData().kind == "video" }
+        val track = mediaSoup.getProduceData()
+        mediaSoup.onProduce(track.transportId, "video", track.rtpParameters!!, null)
+
+        client.controller.selfController.enableVideo()
+        client.await("selfVideo:true")
+        client.awaitThat("video produced") { mediaSoup.getVideoProduceId() != null }
+    }
+
+    @Test
     fun beforeJoiningFlagsChangeAtOnceAndAMeetingWithoutVideoRefusesTheCamera() {
         val client = TestClient(backend, backend.token("Ada"))
         client.controller.init(

@@ -73,7 +73,13 @@ class SocketServiceTest {
         service.requestResponse(SocketServiceUtils.RoomEvent.JOIN_ROOM.id, joinRequest("p1"))!!
         val heard = CopyOnWriteArrayList<String>()
         val event = SocketServiceUtils.LiveStreamEvent.STATE_UPDATED.id
-        val first = SocketServiceEventListener { e, payload -> heard += "first:$e:${payload!!.decodeToString()}" }
+        // The first listener unsubscribes itself while the event is being delivered.
+        val first = object : SocketServiceEventListener {
+            override fun onEvent(event: Int, payload: ByteArray?) {
+                heard += "first:$event:${payload!!.decodeToString()}"
+                service.unsubscribe(event, this)
+            }
+        }
         val second = SocketServiceEventListener { e, payload -> heard += "second:$e:${payload!!.decodeToString()}" }
         service.subscribe(event, first)
         service.subscribe(event, second)
@@ -83,7 +89,6 @@ class SocketServiceTest {
         awaitCondition("both heard a: $heard") { heard.size == 2 }
         assertEquals(listOf("first:$event:a", "second:$event:a"), heard)
 
-        service.unsubscribe(event, first)
         backend.socketService.pushToRoom(event, "b".toByteArray())
         awaitCondition("second heard b: $heard") { "second:$event:b" in heard }
         assertEquals(listOf("first:$event:a", "second:$event:a", "second:$event:b"), heard)

@@ -119,8 +119,8 @@ class MediaSoupController(
         payloadMap["rtpParameters"] =
             BaseApiService.json.parseToJsonElement(_produceData.rtpParameters!!)
         payloadMap["kind"] = JsonPrimitive(_produceData.kind)
-        payloadMap["appData"] =
-            BaseApiService.json.parseToJsonElement(_produceData.appData!!)
+        // As in onProduce, a track without app data is produced without it.
+        _produceData.appData?.let { payloadMap["appData"] = BaseApiService.json.parseToJsonElement(it) }
 
         serialScope.launch {
             runBlocking {

@@ -7,6 +7,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEnabled
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEvent
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import io.ktor.http.URLBuilder
+import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -19,7 +20,8 @@ internal class PluginsController(controllerContainer: IControllerContainer) :
     BaseController(controllerContainer), IPluginsController {
 
     internal val _allPlugins = mutableMapOf<String, DytePlugin>()
-    internal val _activePlugins = mutableMapOf<String, DytePlugin>()
+    // Synchronized: submitEventToPlugin reads it on the main thread while serialScope writes it.
+    internal val _activePlugins: MutableMap<String, DytePlugin> = Collections.synchronizedMap(mutableMapOf())
 
     /**
      * Blocks the caller until serialScope hands back a copied list, so later map changes don't

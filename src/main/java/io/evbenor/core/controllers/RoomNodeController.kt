@@ -59,7 +59,6 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
             // transports.
             if (controllerContainer.selfController.self.shouldShowSetupScreen()) {
                 controllerContainer.loggerController.traceLog("join room started")
-                controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
                 try {
                     val roomStateResponse =
                         controllerContainer.socketController.sendMessage(

@@ -80,8 +80,8 @@ class SelfController(
 
                 val videoProduceId = controllerContainer.mediaSoupController.getVideoProduceId()
 
-                // With no video producer id, no mute message reaches the server and only a log
-                // line is printed.
+                // With no video producer id, no mute message reaches the server, so no
+                // onVideoDisabled comes back: the flag and event are set here instead.
                 videoProduceId?.let {
                     val data = hashMapOf("producerId" to JsonPrimitive(it))
                     controllerContainer.socketController.sendMessage(
@@ -89,7 +89,7 @@ class SelfController(
                         JsonObject(data)
 
                     ) ?: println("DyteMobileClient | SelfController disableVideo not producer id")
-                } ?: println("DyteMobileClient | SelfController disableVideo not producer id")
+                } ?: onVideoDisabled().also { println("DyteMobileClient | SelfController disableVideo not producer id") }
 
             } else {
                 controllerContainer.platformUtilsProvider.peerConnectionUtils.stopVideo()

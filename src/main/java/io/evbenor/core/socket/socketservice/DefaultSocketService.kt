@@ -6,6 +6,8 @@ import io.evbenor.sockrates.client.SockratesConfiguration
 import io.evbenor.sockrates.client.SockratesWSListener
 import io.evbenor.sockrates.client.WebSocketConnectionState
 import io.evbenor.sockrates.client.WebSocketMessage
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -27,12 +29,12 @@ internal class DefaultSocketService(
     /**
      * A map of EventType and a [Set] of respective [SocketServiceEventListener]
      */
-    private val activeEventListeners = mutableMapOf<Int, MutableSet<SocketServiceEventListener>>()
+    private val activeEventListeners = ConcurrentHashMap<Int, MutableSet<SocketServiceEventListener>>()
 
     /**
      * A [Set] of [SocketServiceConnectionStateListener]
      */
-    private val connectionStateListeners = mutableSetOf<SocketServiceConnectionStateListener>()
+    private val connectionStateListeners = CopyOnWriteArraySet<SocketServiceConnectionStateListener>()
 
     /**
      * The URL, including the auth token, is fixed at construction; a different token or room needs
@@ -143,10 +145,10 @@ internal class DefaultSocketService(
     override fun subscribe(event: Int, listener: SocketServiceEventListener) {
         val existingEventListeners = activeEventListeners[event]
         if (existingEventListeners == null) {
-            // A linked set notifies listeners in subscription order and ignores a second add of
-            // the same instance.
+            // A copy-on-write set notifies listeners in subscription order, ignores a second add
+            // of the same instance, and lets listeners (un)subscribe while an event is delivered.
             val newEventListenersSet =
-                linkedSetOf<SocketServiceEventListener>().also { it.add(listener) }
+                CopyOnWriteArraySet<SocketServiceEventListener>().also { it.add(listener) }
             activeEventListeners[event] = newEventListenersSet
         } else {
             existingEventListeners.add(listener)
