@@ -19,14 +19,14 @@ interface IMetaController {
     val isAudioEnabled: Boolean
     val isVideoEnabled: Boolean
     val roomType: String
-    val meetingStatedTimestamp: String
+    val meetingStartedTimestamp: String
     val isV2AuthToken: Boolean
     var roomUuid: String
 
     fun setParticipantInfo(participantInfo: ParticipantInfo)
 
     /**
-     * Takes a String timestamp, the same type that meetingStatedTimestamp exposes.
+     * Takes a String timestamp, the same type that meetingStartedTimestamp exposes.
      */
     fun setMeetingStartedTimestamp(timestamp: String)
 }

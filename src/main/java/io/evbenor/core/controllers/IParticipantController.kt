@@ -35,7 +35,7 @@ interface IParticipantController {
      * Video mute takes a consumer-closed payload, while unmute takes a consumer-resumed payload.
      */
     fun onPeerVideoMuted(webSocketConsumerClosedModel: WebSocketConsumerClosedModel)
-    fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel)
+    fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel)
     fun onPeerAudioMuted(webSocketPeerMuteModel: WebSocketPeerMuteModel)
     fun onPeerAudioUnmuted(webSocketPeerMuteModel: WebSocketPeerMuteModel)
     fun onPeerPinned(webSocketPeerPinnedModel: WebSocketPeerPinnedModel)

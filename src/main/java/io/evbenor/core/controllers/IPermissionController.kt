@@ -15,5 +15,5 @@ interface IPermissionController {
     /**
      * Checks a single permission type.
      */
-    fun isPermissionGrated(permissionType: PermissionType): Boolean
+    fun isPermissionGranted(permissionType: PermissionType): Boolean
 }

@@ -64,7 +64,7 @@ internal class MetaController(
             meetingInfo.meetingTitle = title
         }
 
-    override val meetingStatedTimestamp: String
+    override val meetingStartedTimestamp: String
         get() {
             return meetingInfo.meetingStartedAt ?: ""
         }

@@ -147,14 +147,14 @@ internal class ParticipantController(controllerContainer: IControllerContainer) 
     /**
      * Screen-share consumers are left to onPeerScreenShareStarted, which gets their track.
      */
-    override fun onPeerVideoUnmuted(webSocketConsumerClosedModel: WebSocketConsumerResumedModel) {
-        val consumerId = webSocketConsumerClosedModel.id
-        if (consumerKind(consumerId, webSocketConsumerClosedModel.kind) == "audio") return
+    override fun onPeerVideoUnmuted(webSocketConsumerResumedModel: WebSocketConsumerResumedModel) {
+        val consumerId = webSocketConsumerResumedModel.id
+        if (consumerKind(consumerId, webSocketConsumerResumedModel.kind) == "audio") return
         val appData = runCatching {
             controllerContainer.mediaSoupController.getAppDataFromConsumerId(consumerId)
         }.getOrNull()
         if (appData?.screenShare == true) return
-        val peerId = webSocketConsumerClosedModel.peerId ?: appData?.peerId ?: return
+        val peerId = webSocketConsumerResumedModel.peerId ?: appData?.peerId ?: return
         setVideoEnabled(peerId, true)
     }
 

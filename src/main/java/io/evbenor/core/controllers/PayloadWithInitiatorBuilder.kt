@@ -9,17 +9,17 @@ internal class PayloadWithInitiatorBuilder(
     private val message: JsonObject,
     private val enabledBy: String
 ) : (JsonObjectBuilder) -> Unit {
-    override fun invoke(p1: JsonObjectBuilder) {
+    override fun invoke(builder: JsonObjectBuilder) {
         // An absent payload adds nothing; a payload that is not a JSON object throws.
         message["payload"]?.let { payloadElement ->
             payloadElement.jsonObject.entries.forEach { entry ->
-                p1.put(
+                builder.put(
                     entry.key,
                     entry.value
                 )
             }
         }
         // Written after the copy, so it replaces any "pluginInitiatorUserId" the payload carried.
-        p1.put("pluginInitiatorUserId", enabledBy)
+        builder.put("pluginInitiatorUserId", enabledBy)
     }
 }

@@ -1,14 +1,14 @@
 package io.evbenor.core.controllers
 
-internal class PermissionController(controller: IControllerContainer) :
-    BaseController(controller), IPermissionController {
+internal class PermissionController(controllerContainer: IControllerContainer) :
+    BaseController(controllerContainer), IPermissionController {
 
 
     override fun init() {
         super.init()
     }
 
-    override fun isPermissionGrated(permissionType: PermissionType): Boolean {
+    override fun isPermissionGranted(permissionType: PermissionType): Boolean {
         // A fresh Permission is built only to carry the type; its false flag is not read here.
         return controllerContainer.platformUtilsProvider.permissionUtils.isPermissionGranted(
             Permission(

@@ -11,10 +11,10 @@ internal class PluginEventPeersBuilder(
     private val message: JsonObject,
     private val peers: List<WebSocketMeetingPeerUser>
 ) : (JsonObjectBuilder) -> Unit {
-    override fun invoke(p1: JsonObjectBuilder) {
+    override fun invoke(builder: JsonObjectBuilder) {
         message["payload"]?.let { payloadElement ->
             payloadElement.jsonObject.entries.forEach { entry ->
-                p1.put(
+                builder.put(
                     entry.key,
                     entry.value
                 )
@@ -24,7 +24,7 @@ internal class PluginEventPeersBuilder(
         val jsonState =
             Json(builderAction = EncodeDefaultsJsonConfig)
         // Put last, so this replaces any "peers" key copied from the payload.
-        p1.put(
+        builder.put(
             "peers",
             jsonState.encodeToJsonElement(peers)
         )

@@ -247,7 +247,7 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
 
                     // Missing permissions do not block the join. They are reported as separate
                     // events after OnMeetingRoomJoined.
-                    if (!controllerContainer.permissionController.isPermissionGrated(
+                    if (!controllerContainer.permissionController.isPermissionGranted(
                             PermissionType.CAMERA
                         )
                     ) {
@@ -255,7 +255,7 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
                         controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission)
                     }
 
-                    if (!controllerContainer.permissionController.isPermissionGrated(
+                    if (!controllerContainer.permissionController.isPermissionGranted(
                             PermissionType.MICROPHONE
                         )
                     ) {

@@ -48,7 +48,7 @@ class SelfController(
 
     override fun enableAudio() {
         // Each guard returns silently with no event, so callers cannot tell which check refused.
-        if (!controllerContainer.permissionController.isPermissionGrated(
+        if (!controllerContainer.permissionController.isPermissionGranted(
                 PermissionType.MICROPHONE
             )
         ) return
@@ -110,7 +110,7 @@ class SelfController(
     }
 
     override fun enableVideo() {
-        if (!controllerContainer.permissionController.isPermissionGrated(
+        if (!controllerContainer.permissionController.isPermissionGranted(
                 PermissionType.CAMERA
             )
         ) return

@@ -9,17 +9,17 @@ internal class SocketPayloadPeerIdBuilder(
     private val message: JsonObject,
     private val peerId: String
 ) : (JsonObjectBuilder) -> Unit {
-    override fun invoke(p1: JsonObjectBuilder) {
+    override fun invoke(builder: JsonObjectBuilder) {
         // With no payload, the result holds only "peerId".
         message["payload"]?.let { payloadElement ->
             payloadElement.jsonObject.entries.forEach { entry ->
-                p1.put(
+                builder.put(
                     entry.key,
                     entry.value
                 )
             }
         }
         // Put after the copy, so it wins over a "peerId" already in the payload.
-        p1.put("peerId", peerId)
+        builder.put("peerId", peerId)
     }
 }

@@ -16,7 +16,7 @@ class DyteMeta internal constructor(private val controller: Controller) {
     /**
      * Empty until the room has been joined.
      */
-    val meetingStartedTimestamp: String get() = controller.metaController.meetingStatedTimestamp
+    val meetingStartedTimestamp: String get() = controller.metaController.meetingStartedTimestamp
 
     /**
      * The view type of this participant's preset, e.g. "GROUP_CALL" or "WEBINAR".

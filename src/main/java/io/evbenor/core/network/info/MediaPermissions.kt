@@ -12,10 +12,10 @@ data class MediaPermissions(
             userPresetData.data?.preset?.permissions?.let {
                 // Video rules are built from the whole wrapper, not from the permissions object in
                 // scope.
-                val cameraResultionConstraint = VideoPermissions.getVideoPermissionsFromV1(userPresetData)
+                val videoPermissions = VideoPermissions.getVideoPermissionsFromV1(userPresetData)
                 val produceAudio = it.produce?.audio ?: false
 
-                return MediaPermissions(cameraResultionConstraint, produceAudio)
+                return MediaPermissions(videoPermissions, produceAudio)
             } ?: throw IllegalArgumentException("not sufficient data to build media permissions from v1 api")
         }
 
