@@ -20,13 +20,11 @@ internal class PluginEventPeersBuilder(
                 )
             }
         }
-        // Default-valued peer fields are encoded too, so every peer carries all its fields.
-        val jsonState =
-            Json(builderAction = EncodeDefaultsJsonConfig)
-        // Put last, so this replaces any "peers" key copied from the payload.
+        // Put last, so this replaces any "peers" key copied from the payload. Default-valued peer
+        // fields are encoded too, so every peer carries all its fields.
         builder.put(
             "peers",
-            jsonState.encodeToJsonElement(peers)
+            Json(builderAction = EncodeDefaultsJsonConfig).encodeToJsonElement(peers)
         )
     }
 }

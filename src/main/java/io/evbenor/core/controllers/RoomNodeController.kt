@@ -93,7 +93,7 @@ internal class RoomNodeController(controllerContainer: IControllerContainer) :
                     )
                     // routerCapabilities must be assigned before this point, because it is sent
                     // back as this device's rtpCapabilities.
-                    var joinRoomPayload =
+                    val joinRoomPayload =
                         JoinRoomPayloadRequestModel().apply {
                             device = Device(
                                 flag = true,

@@ -83,10 +83,10 @@ internal class SocketController(controllerContainer: IControllerContainer) :
                 controllerContainer.metaController.authToken
             )
             val socketQueryParams: HashMap<String, String> = hashMapOf(
-                "roomURL" to controllerContainer.metaController.meetingId,
-                "peerId" to controllerContainer.metaController.peerId,
-                "authToken" to controllerContainer.metaController.authToken,
-                "version" to "0.5.0",
+                QUERY_PARAM_ROOM_URL to controllerContainer.metaController.meetingId,
+                QUERY_PARAM_PEER_ID to controllerContainer.metaController.peerId,
+                QUERY_PARAM_AUTH_TOKEN to controllerContainer.metaController.authToken,
+                QUERY_PARAM_VERSION to VERSION,
                 "EIO" to "4"
             )
             socket = Socket(
@@ -201,13 +201,12 @@ internal class SocketController(controllerContainer: IControllerContainer) :
         // serialScope.run is the standard scope function, so it runs the block on the caller's
         // thread. runBlocking then blocks that thread until emitAck returns. A null ack makes
         // requireNotNull throw IllegalArgumentException to the caller.
-        val data = serialScope.run {
+        return serialScope.run {
             runBlocking {
                 val eventData = createEventData(outboundMeetingEventType, payload).toString()
                 requireNotNull(socket.emitAck(OutboundMeetingEvents.SEND_MESSAGE.eventName, eventData))
             }
         }
-        return data
     }
 
     /**
@@ -267,25 +266,21 @@ internal class SocketController(controllerContainer: IControllerContainer) :
         authToken: String,
     ): String {
         val queryParams: HashMap<String, String> = hashMapOf(
-            "roomURL" to controllerContainer.platformUtilsProvider.platformUtils.getUrlEncodedString(
+            QUERY_PARAM_ROOM_URL to controllerContainer.platformUtilsProvider.platformUtils.getUrlEncodedString(
                 meetingName
             ),
-            "peerId" to peerId,
-            "authToken" to authToken,
-            "version" to "0.5.0",
+            QUERY_PARAM_PEER_ID to peerId,
+            QUERY_PARAM_AUTH_TOKEN to authToken,
+            QUERY_PARAM_VERSION to VERSION,
             "EIO" to "4"
         )
-        val queryParamsMapKotlin: MutableMap<String, String> = HashMap()
-        queryParams.forEach {
-            (key, value) -> queryParamsMapKotlin[key] = value
-        }
         val urlBuilder = StringBuilder(roomNodeLink)
-        if (queryParamsMapKotlin.isNotEmpty()) {
+        if (queryParams.isNotEmpty()) {
             urlBuilder.append("?")
-            queryParamsMapKotlin.keys.forEachIndexed { index, key ->
-                urlBuilder.append(key).append("=").append(queryParamsMapKotlin[key])
+            queryParams.keys.forEachIndexed { index, key ->
+                urlBuilder.append(key).append("=").append(queryParams[key])
                 // An & goes between entries, never after the last one.
-                if (index < queryParamsMapKotlin.keys.size - 1) {
+                if (index < queryParams.keys.size - 1) {
                     urlBuilder.append("&")
                 }
             }
