@@ -87,8 +87,7 @@ class SelfController(
                     controllerContainer.socketController.sendMessage(
                         OutboundMeetingEventType.MUTE_VIDEO,
                         JsonObject(data)
-
-                    ) ?: println("DyteMobileClient | SelfController disableVideo not producer id")
+                    )
                 } ?: onVideoDisabled().also { println("DyteMobileClient | SelfController disableVideo not producer id") }
 
             } else {
